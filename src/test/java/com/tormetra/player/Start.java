@@ -1,0 +1,26 @@
+package com.tormetra.player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The start: runs the app as Android TV would and shows its first screen (README). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = App.launch().get();
+        App.waitFor(activity, System.getProperty("start.until", "Como deseja entrar?"), 60_000);
+        System.out.println("page: " + ReflectionHelpers.getField(activity, "pageId"));
+        for (String text : App.texts(activity)) System.out.println("  " + text.replace('\n', ' '));
+        System.out.println("notice: " + ShadowToast.getTextOfLatestToast());
+        App.savePng(activity, "target/screen.png");
+        System.out.println("screen: target/screen.png");
+    }
+}
