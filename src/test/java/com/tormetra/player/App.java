@@ -22,7 +22,20 @@ import org.robolectric.shadows.ShadowLooper;
 final class App {
     private App() {}
 
-    static ActivityController<MainActivity> launch() {
+    /** Starts the stand-in (stubs/) and then the app. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        stub.StubServer.start();
+        return launchAlone();
+    }
+
+    /** Starts the app with its remembered server on a name that nothing resolves. */
+    static ActivityController<MainActivity> launchUnreachable() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("zyx_r25_endpoint_only", Context.MODE_PRIVATE)
+                .edit().putString("server", "https://unreachable.example").commit();
+        return launchAlone();
+    }
+
+    static ActivityController<MainActivity> launchAlone() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -37,6 +50,38 @@ final class App {
             try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
         }
         return shows(activity, text);
+    }
+
+    /** Clicks the nearest clickable view that holds the text, as OK on the remote does. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("not on screen: " + text + " in " + texts(activity));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the field whose hint is the given text. */
+    static void type(Activity activity, String hint, String value) {
+        View view = find(activity.getWindow().getDecorView(), hint);
+        if (!(view instanceof android.widget.EditText)) throw new AssertionError("no field: " + hint);
+        ((android.widget.EditText) view).setText(value);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            if (text.contentEquals(t.getText()) || (t.getText().length() == 0 && t.getHint() != null && text.contentEquals(t.getHint()))) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static boolean shows(Activity activity, String text) {

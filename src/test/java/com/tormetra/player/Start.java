@@ -16,7 +16,17 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = App.launch().get();
-        App.waitFor(activity, System.getProperty("start.until", "Como deseja entrar?"), 60_000);
+        App.waitFor(activity, "Como deseja entrar?", 60_000);
+        // -Dstart.partner=CODE/USER/PASSWORD signs in with a partner account, as a user would.
+        String[] partner = System.getProperty("start.partner", "").split("/");
+        if (partner.length == 3) {
+            App.click(activity, "ENTRAR COM CÓDIGO");
+            App.type(activity, "Código do servidor", partner[0]);
+            App.type(activity, "Usuário", partner[1]);
+            App.type(activity, "Senha", partner[2]);
+            App.click(activity, "CONECTAR");
+            App.waitFor(activity, "AO VIVO", 60_000);
+        }
         System.out.println("page: " + ReflectionHelpers.getField(activity, "pageId"));
         for (String text : App.texts(activity)) System.out.println("  " + text.replace('\n', ' '));
         System.out.println("notice: " + ShadowToast.getTextOfLatestToast());

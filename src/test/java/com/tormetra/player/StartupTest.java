@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartupTest {
     @Test
     public void firstLaunchShowsSetup() {
-        MainActivity activity = App.launch().get();
+        MainActivity activity = App.launchUnreachable().get();
         assertTrue(App.waitFor(activity, "Como deseja entrar?", 60_000));
         assertEquals("setup", ReflectionHelpers.getField(activity, "pageId"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Servidor:"));
