@@ -41,6 +41,48 @@ final class App {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
+    /** The app's own device preferences, to begin a test from a saved state. */
+    static android.content.SharedPreferences device() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("zyx_device_v1", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in from the setup screen as a user does and waits for home. */
+    static MainActivity signIn(String code, String user, String password) throws Exception {
+        MainActivity activity = launch().get();
+        if (!waitFor(activity, "Como deseja entrar?", 30_000)) throw new AssertionError(texts(activity));
+        click(activity, "ENTRAR COM CÓDIGO");
+        type(activity, "Código do servidor", code);
+        type(activity, "Usuário", user);
+        type(activity, "Senha", password);
+        click(activity, "CONECTAR");
+        waitFor(activity, "AO VIVO", 30_000);
+        return activity;
+    }
+
+    /** Presses a button of the dialog on screen. */
+    static void answer(int which) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String page(Activity activity) {
+        return org.robolectric.util.ReflectionHelpers.getField(activity, "pageId");
+    }
+
+    /** Moves the app's clock on, running what falls due, then waits for the worker threads. */
+    static void later(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle();
+    }
+
+    /** Lets the worker threads answer and runs their results on the main looper. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(25); } catch (InterruptedException e) { return; }
+        }
+    }
+
     /** Runs the main looper (and lets the app's worker threads answer) until text shows. */
     static boolean waitFor(Activity activity, String text, long millis) {
         long end = System.currentTimeMillis() + millis;
