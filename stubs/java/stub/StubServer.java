@@ -318,7 +318,9 @@ public final class StubServer {
 
     private static Map<String, Object> catalog(Map<String, String> q) {
         List<Map<String, String>> rows = listing(q.get("kind"), q.get("category_id"));
+        // Like a real server it caps the page, here at 3 titles, so that paging shows with small data.
         int offset = Math.max(0, parse(q.get("offset"), 0)), limit = Math.max(1, parse(q.get("limit"), 60));
+        if (!"live".equals(q.get("kind"))) limit = Math.min(limit, 3);
         List<Object> items = new ArrayList<>();
         for (int i = offset; i < rows.size() && items.size() < limit; i++) items.add(item(rows.get(i)));
         return map("ok", true, "kind", q.get("kind"), "category_id", q.getOrDefault("category_id", ""), "offset", offset, "limit", limit,

@@ -49,7 +49,7 @@ public class AccessJobsTest {
     public void savedPartnerSessionThatTheServerApprovesOpensHome() throws Exception {
         App.signIn("PARCEIRO1", "maria", "senha123");
         MainActivity again = App.launch().get();
-        assertTrue(App.waitFor(again, "AO VIVO", 30_000));
+        App.expect(again, "AO VIVO", 30_000);
         assertEquals("home", App.page(again));
     }
 
@@ -57,7 +57,7 @@ public class AccessJobsTest {
     public void savedPartnerSessionNotApprovedIsRestoredFromTheStoredCredentials() throws Exception {
         savePartner("PARCEIRO1", "maria", "senha123");
         MainActivity activity = App.launch().get();
-        assertTrue(App.waitFor(activity, "AO VIVO", 30_000));
+        App.expect(activity, "AO VIVO", 30_000);
         assertEquals("partner", App.device().getString("mode", ""));
     }
 
@@ -65,7 +65,7 @@ public class AccessJobsTest {
     public void restoreWithCredentialsTheServerRefusesShowsTheLoginAndTheDenial() throws Exception {
         savePartner("PARCEIRO1", "maria", "trocada");
         MainActivity activity = App.launch().get();
-        assertTrue(App.waitFor(activity, "Entrar com código do servidor", 30_000));
+        App.expect(activity, "Entrar com código do servidor", 30_000);
         assertTrue(dialogMessage().startsWith("Código, usuário ou senha não conferem."));
     }
 
@@ -73,7 +73,7 @@ public class AccessJobsTest {
     public void savedM3uModeShowsTheExpiredScreen() throws Exception {
         App.device().edit().putString("mode", "m3u").commit();
         MainActivity activity = App.launch().get();
-        assertTrue(App.waitFor(activity, "ATIVE SEU ZYX PLAYER", 30_000));
+        App.expect(activity, "ATIVE SEU ZYX PLAYER", 30_000);
         assertEquals("expired", App.page(activity));
     }
 
@@ -81,10 +81,10 @@ public class AccessJobsTest {
     public void unreachableServerWithASavedModeShowsOfflineAndRetriesWithBackoff() throws Exception {
         App.device().edit().putString("mode", "partner").commit();
         MainActivity activity = App.launchUnreachable().get();
-        assertTrue(App.waitFor(activity, "Sem conexão com o servidor", 30_000));
+        App.expect(activity, "Sem conexão com o servidor", 30_000);
         assertEquals(1, (int) ReflectionHelpers.getField(activity, "zyxR34Fails"));
         App.later(10_000);
-        assertTrue(App.waitFor(activity, "Sem conexão", 5_000));
+        App.expect(activity, "Sem conexão", 5_000);
         App.settle();
         assertEquals(2, (int) ReflectionHelpers.getField(activity, "zyxR34Fails"));
         App.later(19_000);
@@ -92,7 +92,7 @@ public class AccessJobsTest {
         // The network comes back: TENTAR NOVAMENTE starts again and reaches the saved mode's screen.
         ReflectionHelpers.setStaticField(ZyxServerRoute.class, "current", "https://mediahub.example");
         App.click(activity, "TENTAR NOVAMENTE");
-        assertTrue(App.waitFor(activity, "Entrar com código do servidor", 30_000));
+        App.expect(activity, "Entrar com código do servidor", 30_000);
     }
 
     // ---- 2. setup ----
@@ -100,7 +100,7 @@ public class AccessJobsTest {
     @Test
     public void setupOpensBothWaysInAndCopiesTheDeviceIdentity() throws Exception {
         MainActivity activity = App.launch().get();
-        assertTrue(App.waitFor(activity, "Como deseja entrar?", 30_000));
+        App.expect(activity, "Como deseja entrar?", 30_000);
         DeviceStore device = new DeviceStore(activity);
         assertTrue(device.deviceKey().startsWith("DK"));
         App.click(activity, device.deviceKey());
@@ -123,18 +123,18 @@ public class AccessJobsTest {
         ZyxSessionStore session = new ZyxSessionStore(activity);
         assertEquals("PARCEIRO1", session.code());
         assertEquals("senha123", session.password());
-        assertTrue(App.shows(activity, "Vence: 31/12/2099"));
+        App.expect(activity, "Vence: 31/12/2099", 0);
         App.click(activity, "TROCAR ACESSO");
         App.answer(AlertDialog.BUTTON_POSITIVE);
         App.click(activity, "ENTRAR COM CÓDIGO");
-        assertTrue(App.shows(activity, "PARCEIRO1"));
-        assertTrue(App.shows(activity, "maria"));
+        App.expect(activity, "PARCEIRO1", 0);
+        App.expect(activity, "maria", 0);
     }
 
     @Test
     public void partnerLoginRefusesEmptyFieldsWrongPasswordAndAnUnreachableServer() throws Exception {
         MainActivity activity = App.launch().get();
-        assertTrue(App.waitFor(activity, "Como deseja entrar?", 30_000));
+        App.expect(activity, "Como deseja entrar?", 30_000);
         App.click(activity, "ENTRAR COM CÓDIGO");
         App.click(activity, "CONECTAR");
         assertEquals("Informe código, usuário e senha.", ShadowToast.getTextOfLatestToast());
@@ -160,9 +160,9 @@ public class AccessJobsTest {
     @Test
     public void m3uScreenDrawsThePixOfTheChosenPlanAndStaysLocked() throws Exception {
         MainActivity activity = App.launch().get();
-        assertTrue(App.waitFor(activity, "Como deseja entrar?", 30_000));
+        App.expect(activity, "Como deseja entrar?", 30_000);
         App.click(activity, "ATIVAR COM LISTA M3U");
-        assertTrue(App.waitFor(activity, "PIX PAGGONE • R$ 29,90 • ANUAL", 30_000));
+        App.expect(activity, "PIX PAGGONE • R$ 29,90 • ANUAL", 30_000);
         ImageView qr = ReflectionHelpers.getField(activity, "zyxR28CurrentQr");
         assertNotNull(qr.getDrawable());
         qr.performClick();
@@ -170,12 +170,12 @@ public class AccessJobsTest {
 
         App.click(activity, "○  PLANO VITALÍCIO    R$ 119,90");
         assertEquals("lifetime", ReflectionHelpers.getField(activity, "selectedLicensePlan"));
-        assertTrue(App.waitFor(activity, "PIX PAGGONE • R$ 119,90 • VITALÍCIO", 30_000));
-        assertTrue(App.shows(activity, "●  PLANO VITALÍCIO    R$ 119,90"));
+        App.expect(activity, "PIX PAGGONE • R$ 119,90 • VITALÍCIO", 30_000);
+        App.expect(activity, "●  PLANO VITALÍCIO    R$ 119,90", 0);
         // The status of the charge is polled.
         stub.StubServer.markPaid(new DeviceStore(activity).virtualMac(), "lifetime");
         App.later(3_000);
-        assertTrue(App.waitFor(activity, "Licença já ativa no servidor", 10_000));
+        App.expect(activity, "Licença já ativa no servidor", 10_000);
         // Paid or not, the licence server decides, and the stand-in never grants.
         App.settle();
         assertEquals("m3u", App.page(activity));
@@ -192,8 +192,8 @@ public class AccessJobsTest {
     public void expiredScreenVerifiesChecksEvery12SecondsAndChangesAccess() throws Exception {
         App.device().edit().putString("mode", "m3u").commit();
         MainActivity activity = App.launch().get();
-        assertTrue(App.waitFor(activity, "ATIVE SEU ZYX PLAYER", 30_000));
-        assertTrue(App.waitFor(activity, "PIX PAGGONE • R$ 29,90 • ANUAL", 30_000));
+        App.expect(activity, "ATIVE SEU ZYX PLAYER", 30_000);
+        App.expect(activity, "PIX PAGGONE • R$ 29,90 • ANUAL", 30_000);
         App.click(activity, "VERIFICAR PAGAMENTO");
         App.settle();
         assertEquals("Ainda aguardando a confirmação da ativação no site.", ShadowToast.getTextOfLatestToast());
@@ -238,10 +238,10 @@ public class AccessJobsTest {
         MainActivity activity = App.signIn("PARCEIRO1", "maria", "senha123");
         App.click(activity, "CONTA");
         DeviceStore device = new DeviceStore(activity);
-        assertTrue(App.shows(activity, "Acesso pelo parceiro"));
+        App.expect(activity, "Acesso pelo parceiro", 0);
         assertTrue(App.shows(activity, device.virtualMac().toUpperCase()));
         assertTrue(App.shows(activity, device.deviceKey()));
-        assertTrue(App.shows(activity, "Vence: 31/12/2099"));
+        App.expect(activity, "Vence: 31/12/2099", 0);
 
         App.click(activity, "PIN ADULTOS");
         ((EditText) shadowOf(dialog()).getView()).setText("1111");

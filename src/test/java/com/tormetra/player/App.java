@@ -36,6 +36,8 @@ final class App {
     }
 
     static ActivityController<MainActivity> launchAlone() {
+        // A TV is driven by the D-pad, never in touch mode.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -126,14 +128,23 @@ final class App {
         return null;
     }
 
+    /** Fails with what the screen shows when the text does not show within the time. */
+    static void expect(Activity activity, String text, long millis) {
+        if (!waitFor(activity, text, millis)) throw new AssertionError("\"" + text + "\" not in " + texts(activity));
+    }
+
     static boolean shows(Activity activity, String text) {
         for (String shown : texts(activity)) if (shown.contains(text)) return true;
         return false;
     }
 
     static List<String> texts(Activity activity) {
+        return textsOf(activity.getWindow().getDecorView());
+    }
+
+    static List<String> textsOf(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 
