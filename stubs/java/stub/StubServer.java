@@ -5,7 +5,8 @@
  * app calls, computing every answer from the request and the plain data files in stubs/data.
  * Sign-in accepts the partner accounts of accounts.tsv. The M3U licence always refuses (register in
  * m3u mode never answers active) and PIX charges stay unpaid; only a test's own Java call,
- * markPaid, marks a charge paid. Media is a short WAV tone; images are small solid PNGs.
+ * markPaid, marks a charge paid. Media is a short WAV tone, sent at the pace it plays; images are
+ * small solid PNGs.
  * Start: StubServer.start() from a test, or `java -cp target/test-classes stub.StubServer`.
  */
 package stub;
@@ -133,7 +134,7 @@ public final class StubServer {
             else if (path.equals("/player_api.php")) provider(ex, q);
             else if (path.startsWith("/3/")) tmdb(ex, path.substring(2), q);
             else if (path.startsWith("/t/p/")) send(ex, 200, "image/png", png(path));
-            else if ((m = MEDIA.matcher(path)).matches() && media(m)) send(ex, 200, "audio/wav", wav());
+            else if ((m = MEDIA.matcher(path)).matches() && media(m)) stream(ex, wav());
             else json(ex, 404, map("ok", false, "error", "Não encontrado"));
         } catch (Exception error) {
             json(ex, 500, map("ok", false, "error", String.valueOf(error)));
@@ -617,6 +618,21 @@ public final class StubServer {
 
     private static void json(HttpExchange ex, int status, Object value) throws IOException {
         send(ex, status, "application/json; charset=utf-8", toJson(value).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Media goes out at the pace it plays, as from a streaming server: 0.1 s of sound each 0.1 s. */
+    private static void stream(HttpExchange ex, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "audio/wav");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int at = 0; at < body.length; at += 1600) {
+                out.write(body, at, Math.min(1600, body.length - at));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException stop) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

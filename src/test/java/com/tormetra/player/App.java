@@ -30,8 +30,13 @@ final class App {
 
     /** Starts the app with its remembered server on a name that nothing resolves. */
     static ActivityController<MainActivity> launchUnreachable() {
+        return launchAt("https://unreachable.example");
+    }
+
+    /** Starts the app with the server it remembers set to the given origin. */
+    static ActivityController<MainActivity> launchAt(String server) {
         RuntimeEnvironment.getApplication().getSharedPreferences("zyx_r25_endpoint_only", Context.MODE_PRIVATE)
-                .edit().putString("server", "https://unreachable.example").commit();
+                .edit().putString("server", server).commit();
         return launchAlone();
     }
 
