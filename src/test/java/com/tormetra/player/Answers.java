@@ -43,6 +43,7 @@ final class Answers {
             tls.init(keys.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 20);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
             server.createContext("/", ex -> {
                 String path = ex.getRequestURI().getPath();
                 asked.add(path);
