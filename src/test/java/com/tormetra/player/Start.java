@@ -29,7 +29,7 @@ public class Start {
         }
         System.out.println("page: " + ReflectionHelpers.getField(activity, "pageId"));
         for (String text : App.texts(activity)) System.out.println("  " + text.replace('\n', ' '));
-        System.out.println("notice: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("notice: " + ShadowToast.getTextOfLatestToast());
         App.savePng(activity, "target/screen.png");
         System.out.println("screen: target/screen.png");
     }
