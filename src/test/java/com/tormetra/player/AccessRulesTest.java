@@ -101,7 +101,7 @@ public class AccessRulesTest {
     }
 
     @Test
-    public void apiRetriesOnlyWhenAnotherServerIsFound() throws Exception {
+    public void apiGivesTheFirstFailureWhenNoOtherServerIsFound() throws Exception {
         ApiClient api = new ApiClient(new DeviceStore(app));
         ReflectionHelpers.setStaticField(ZyxServerRoute.class, "current", "https://unreachable.example");
         try {
