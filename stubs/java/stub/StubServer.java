@@ -72,13 +72,7 @@ public final class StubServer {
     /** Starts the server once; a server that another process already runs on 443 is used as it is. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        char[] password = "changeit".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(KEYSTORE)) { store.load(in, password); }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        SSLContext tls = tls();
         try {
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         } catch (BindException alreadyServed) {
@@ -88,6 +82,18 @@ public final class StubServer {
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.createContext("/", StubServer::handle);
         server.start();
+    }
+
+    /** TLS with the stand-in's own certificate (made by keytool during the build). */
+    public static SSLContext tls() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) { store.load(in, password); }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** Test hook: marks the device's charge for the plan paid. No request or file can do this. */

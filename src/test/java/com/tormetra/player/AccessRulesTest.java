@@ -202,6 +202,11 @@ public class AccessRulesTest {
                 new JSONObject().put("qr", image).put("qr_bank_verified", true)), size));
     }
 
+    private static void render(MainActivity a, ImageView qr, TextView status, JSONObject data) {
+        ReflectionHelpers.callInstanceMethod(a, "zyxRenderCharge", ClassParameter.from(ImageView.class, qr), ClassParameter.from(TextView.class, status),
+                ClassParameter.from(int.class, 300), ClassParameter.from(JSONObject.class, data), ClassParameter.from(boolean.class, false));
+    }
+
     @Test
     public void chargeIsShownOnlyForTheChosenPlanAndItsPrice() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).get();
@@ -216,17 +221,14 @@ public class AccessRulesTest {
             {"{\"plan\":\"annual\",\"amount_cents\":1990}", "PIX PAGGONE • R$ 19,90 • ANUAL — confira no banco antes de pagar."},
         };
         for (String[] c : cases) {
-            JSONObject data = new JSONObject(c[0]).put("pix", PIX);
-            ReflectionHelpers.callInstanceMethod(a, "zyxRenderCharge", ClassParameter.from(ImageView.class, qr), ClassParameter.from(TextView.class, status),
-                    ClassParameter.from(int.class, 300), ClassParameter.from(JSONObject.class, data), ClassParameter.from(boolean.class, false));
+            render(a, qr, status, new JSONObject(c[0]).put("pix", PIX));
             assertEquals(c[1], status.getText().toString());
             assertEquals(c[1].startsWith("PIX"), qr.getDrawable() != null);
         }
         // A reply for a QR that is no longer on screen is dropped.
         ReflectionHelpers.setField(a, "zyxR28CurrentQr", new ImageView(a));
         status.setText("");
-        ReflectionHelpers.callInstanceMethod(a, "zyxRenderCharge", ClassParameter.from(ImageView.class, qr), ClassParameter.from(TextView.class, status),
-                ClassParameter.from(int.class, 300), ClassParameter.from(JSONObject.class, new JSONObject("{\"plan\":\"lifetime\"}")), ClassParameter.from(boolean.class, false));
+        render(a, qr, status, new JSONObject("{\"plan\":\"lifetime\"}"));
         assertEquals("", status.getText().toString());
     }
 

@@ -3,18 +3,13 @@ package com.tormetra.player;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * A test's own answers, for what the stand-in never says (an active M3U licence, a 422, an update
@@ -34,19 +29,14 @@ final class Answers {
         byPath.clear();
         asked.clear();
         if (server == null) {
-            char[] password = "changeit".toCharArray();
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream("target/stub-key.p12")) { store.load(in, password); }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, password);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 20);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.setHttpsConfigurator(new HttpsConfigurator(stub.StubServer.tls()));
             server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
             server.createContext("/", ex -> {
                 String path = ex.getRequestURI().getPath();
                 asked.add(path);
+                // The body is read so the connection can carry the next request.
+                ex.getRequestBody().readAllBytes();
                 Object[] answer = byPath.getOrDefault(path, new Object[]{404, "{\"ok\":false,\"error\":\"not found\"}"});
                 byte[] body = String.valueOf(answer[1]).getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().set("Content-Type", "application/json");
