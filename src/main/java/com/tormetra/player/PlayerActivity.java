@@ -90,7 +90,7 @@ public class PlayerActivity extends Activity {
             @Override public void onPlaybackStateChanged(int state) {
                 if (state == Player.STATE_ENDED) {
                     // Recorded as completed before the overlay opens. savePosition skips
-                    // STATE_ENDED, so showNext cannot overwrite this record.
+                    // STATE_ENDED, so showNext and the periodic save cannot overwrite this record.
                     recordPlayback(true);
                     // Live streams never advance. They, and the last item, show the finished
                     // panel.
@@ -113,7 +113,7 @@ public class PlayerActivity extends Activity {
         // Only the first item may ask about resuming. Automatic advances pass false.
         startVideo(current, true);
         // Periodically save the playback position
-        handler.postDelayed(new Runnable() { @Override public void run() { if (player != null && !live) recordPlayback(false); if (player != null) handler.postDelayed(this, 12_000); } }, 12_000);
+        handler.postDelayed(new Runnable() { @Override public void run() { savePosition(); if (player != null) handler.postDelayed(this, 12_000); } }, 12_000);
     }
 
     private void makeNextOverlay() {
@@ -306,7 +306,7 @@ public class PlayerActivity extends Activity {
      * Removing the tick stops the countdown whenever the overlay is dismissed or a new item
      * starts.
      */
-    private void hideOverlay() { nextVisible = false; if (tick != null) handler.removeCallbacks(tick); if (nextOverlay != null) nextOverlay.setVisibility(View.GONE); }
+    private void hideOverlay() { nextVisible = false; if (tick != null) handler.removeCallbacks(tick); tick = null; if (nextOverlay != null) nextOverlay.setVisibility(View.GONE); }
     private static boolean isBackKey(int code) { return code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_ESCAPE || code == KeyEvent.KEYCODE_BUTTON_B; }
     private static boolean isOkKey(int code) { return code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER; }
     private static boolean isPlayerKey(int code) {
@@ -352,13 +352,14 @@ public class PlayerActivity extends Activity {
 
     @Override public void onBackPressed() { handleBack(); }
     /**
-     * The position is saved before pausing so the stored value is current.
+     * The position is saved before pausing so the stored value is current. A running next-episode
+     * countdown stops too, and onResume carries it on.
      */
-    @Override protected void onPause() { savePosition(); if (player != null) player.pause(); super.onPause(); }
+    @Override protected void onPause() { savePosition(); if (player != null) player.pause(); if (tick != null) handler.removeCallbacks(tick); super.onPause(); }
     /**
      * Playback resumes only if it had started and no overlay or question is waiting.
      */
-    @Override protected void onResume() { super.onResume(); if (player != null && started && !nextVisible && !askVisible) player.play(); }
+    @Override protected void onResume() { super.onResume(); if (player != null && started && !nextVisible && !askVisible) player.play(); if (tick != null) handler.postDelayed(tick, 1000); }
     /**
      * player is set to null after release. The other methods check for null, and the periodic save
      * loop stops when it sees null.

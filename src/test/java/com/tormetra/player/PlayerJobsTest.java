@@ -97,9 +97,15 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void countdownPlaysTheNextEpisodeByItself() throws Exception {
-        PlayerActivity player = play(intent(home(), "series", "3001", 0, "4001", "4002"));
+    public void countdownPlaysTheNextEpisodeByItselfAndWaitsWhileTheAppIsAway() throws Exception {
+        org.robolectric.android.controller.ActivityController<PlayerActivity> controller =
+                Robolectric.buildActivity(PlayerActivity.class, intent(home(), "series", "3001", 0, "4001", "4002")).setup();
+        PlayerActivity player = controller.get();
         playUntil(player, "Início automático em 30 segundos");
+        controller.pause();
+        App.later(31_000);
+        assertEquals(0, (int) ReflectionHelpers.getField(player, "current"));
+        controller.resume();
         App.later(30_000);
         assertEquals(1, (int) ReflectionHelpers.getField(player, "current"));
     }
