@@ -1573,6 +1573,7 @@ public class MainActivity extends Activity {
         sectionTitle(kindLabel(kind));
         line("Carregando categorias...", Ui.MUTED, 15, false);
         fetch(()->api.categories(kind), result -> {
+            if (!type.equals(kind) || !"categories".equals(pageId)) return;
             startScreen("categories", kindLabel(kind)); sectionTitle("CATEGORIAS");
             fullButton("TODOS", true, () -> openCatalog("", "Todos"));
             JSONArray cats = result.optJSONArray("categories");

@@ -1,5 +1,6 @@
 package com.tormetra.player;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -58,8 +59,8 @@ final class SourceMetadata {
                     || "movie".equalsIgnoreCase(parts[1])
                     || "series".equalsIgnoreCase(parts[1])) ? 2 : 1;
             if (parts.length != offset + 3) return null;
-            String user = parts[offset];
-            String password = parts[offset + 1];
+            String user = Uri.decode(parts[offset]);
+            String password = Uri.decode(parts[offset + 1]);
             String id = parts[offset + 2];
             int dot = id.indexOf('.');
             if (dot >= 0) id = id.substring(0, dot);

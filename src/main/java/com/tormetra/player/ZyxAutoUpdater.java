@@ -260,6 +260,9 @@ public final class ZyxAutoUpdater {
                     if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
                     PendingIntent piCallback = PendingIntent.getBroadcast(a, sessionId, outcome, flags);
                     session.commit(piCallback.getIntentSender());
+                } catch (Exception e) {
+                    pi.abandonSession(sessionId);
+                    throw e;
                 }
                 // commit only queues the install, and the outcome arrives in ZyxInstallReceiver.
                 toast(a, "Atualização enviada ao Android. Confirme a instalação quando solicitado.");
