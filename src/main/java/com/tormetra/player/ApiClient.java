@@ -75,9 +75,9 @@ public final class ApiClient {
         return ZyxServerRoute.base();
     }
 
-    private JSONObject requestR25Original(String path,
-                                          JSONObject payload,
-                                          boolean requireChannelSuccess) throws Exception {
+    private JSONObject requestOnce(String path,
+                                   JSONObject payload,
+                                   boolean requireChannelSuccess) throws Exception {
         URL url = new URL(path);
         // Non-HTTPS URLs are rejected before any connection is opened.
         if (!"https".equalsIgnoreCase(url.getProtocol())) {
@@ -160,7 +160,7 @@ public final class ApiClient {
         String original = path;
         String firstAttemptPath = ZyxServerRoute.rewrite(original);
         try {
-            return requestR25Original(firstAttemptPath, payload, requireChannelSuccess);
+            return requestOnce(firstAttemptPath, payload, requireChannelSuccess);
         } catch (Exception firstFailure) {
             // Requests with a body are only retried after a connect failure.
             if (payload != null && !ZyxServerRoute.isConnectFailure(firstFailure)) {
@@ -173,7 +173,7 @@ public final class ApiClient {
             // Retries only when recover() reports success and the base has actually changed, so
             // the same server is not asked twice.
             if (!ZyxServerRoute.recover() || beforeRecover.equals(ZyxServerRoute.base())) throw firstFailure;
-            return requestR25Original(ZyxServerRoute.rewrite(original), payload, requireChannelSuccess);
+            return requestOnce(ZyxServerRoute.rewrite(original), payload, requireChannelSuccess);
         }
     }
 

@@ -92,7 +92,7 @@ public final class DeviceStore {
     public void mode(String value) {
         prefs.edit().putString("mode", value).commit();
     }
-    public String baseR25Original() {
+    public String defaultBase() {
         return "https://tvservice.example";
     }
     public String base() {
@@ -104,7 +104,7 @@ public final class DeviceStore {
         prefs.edit().putString("base", ZyxServerRoute.base()).apply();
     }
 
-    public String activationUrlR25Original() {
+    public String storedActivationUrl() {
         String stored = prefs.getString("activation", "");
         try {
             Uri trusted = Uri.parse("https://tvservice.example");
@@ -124,7 +124,7 @@ public final class DeviceStore {
         return "https://tvservice.example/activate";
     }
     public String activationUrl() {
-        return ZyxServerRoute.rewrite(activationUrlR25Original());
+        return ZyxServerRoute.rewrite(storedActivationUrl());
     }
 
     public void activationUrl(String value) {

@@ -163,29 +163,29 @@ public class MainActivity extends Activity {
         }
     };
 
-    private ImageView zyxR28CurrentQr;
+    private ImageView zyxCurrentQr;
     /* Inicializacao em segundo plano: falhas temporarias de rede levam a tela
        offline com nova tentativa automatica (espera exponencial de 10 a 60
        segundos), sem limpar a sessao local. */
-    private ZyxSessionStore zyxR34Session;
-    private boolean zyxR34Starting = false;
-    private int zyxR34Fails = 0;
-    private final Runnable zyxR34RetryTask = new Runnable() {
+    private ZyxSessionStore zyxSession;
+    private boolean zyxStarting = false;
+    private int zyxFails = 0;
+    private final Runnable zyxRetryTask = new Runnable() {
         @Override public void run() {
             // The retry is dropped if the user has left the offline page, the activity is in the
             // background or finishing.
-            if ("offline".equals(pageId) && m3uForeground && !isFinishing()) zyxR34Start();
+            if ("offline".equals(pageId) && m3uForeground && !isFinishing()) zyxStart();
         }
     };
     /* Cores do painel do parceiro (principal, fundo, destaque, cartoes, texto),
        lidas de forma tolerante das respostas do servidor, por varios nomes de
        campo e em containers aninhados. Sem cor valida recebida, preserva o
        tema atual. */
-    private Integer zyxR29Primary = null;
-    private Integer zyxR29Background = null;
-    private Integer zyxR29Highlight = null;
-    private Integer zyxR29Cards = null;
-    private Integer zyxR29Text = null;
+    private Integer zyxPrimary = null;
+    private Integer zyxBackground = null;
+    private Integer zyxHighlight = null;
+    private Integer zyxCards = null;
+    private Integer zyxText = null;
     private boolean restoringLegacyProgress = false;
     private final HashSet<String> legacySeriesChecked = new HashSet<>();
 
@@ -371,10 +371,10 @@ public class MainActivity extends Activity {
         return plan.equals(selectedLicensePlan)
                 && ("m3u".equals(pageId) || "expired".equals(pageId))
                 && qr != null
-                && qr == zyxR28CurrentQr;
+                && qr == zyxCurrentQr;
     }
 
-    private void zyxR26SiteQr(ImageView qr, TextView status, int size, String prefix) {
+    private void zyxSiteQr(ImageView qr, TextView status, int size, String prefix) {
         if (qr == null) return;
         try {
             String base = device.base();
@@ -398,16 +398,16 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void zyxR28AlignSiteFooter() {
+    private void zyxAlignSiteFooter() {
         if (getWindow() == null) return;
         final View root = getWindow().getDecorView();
         if (root == null) return;
         // Posting defers the search until after the current layout pass, when the footer label is
         // in the hierarchy.
-        root.post(() -> zyxR28FindActivationLabel(root));
+        root.post(() -> zyxFindActivationLabel(root));
     }
 
-    private void zyxR28FindActivationLabel(View view) {
+    private void zyxFindActivationLabel(View view) {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             String value = text.getText() == null ? "" : text.getText().toString().trim();
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) zyxR28FindActivationLabel(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) zyxFindActivationLabel(group.getChildAt(i));
         }
     }
 
@@ -431,9 +431,9 @@ public class MainActivity extends Activity {
         String plan = selectedLicensePlan;
         // Recording this view as current makes callbacks from earlier requests fail
         // zyxPixScreenValid and be dropped.
-        zyxR28CurrentQr = qr;
+        zyxCurrentQr = qr;
         qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        zyxR28AlignSiteFooter();
+        zyxAlignSiteFooter();
         qr.setImageDrawable(null);
         status.setText("Gerando PIX bancário para pagamento no próprio aplicativo...");
         status.setText("lifetime".equals(plan)
@@ -709,8 +709,8 @@ public class MainActivity extends Activity {
         m3uHandler.postDelayed(m3uSync, 1_500L);
         /* Na tela offline, tenta reconectar logo apos voltar ao app. */
         if ("offline".equals(pageId)) {
-            m3uHandler.removeCallbacks(zyxR34RetryTask);
-            m3uHandler.postDelayed(zyxR34RetryTask, 1000L);
+            m3uHandler.removeCallbacks(zyxRetryTask);
+            m3uHandler.postDelayed(zyxRetryTask, 1000L);
         }
     }
 
@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
         // running check it and are dropped.
         m3uForeground = false;
         m3uHandler.removeCallbacks(m3uSync);
-        m3uHandler.removeCallbacks(zyxR34RetryTask);
+        m3uHandler.removeCallbacks(zyxRetryTask);
         tv.pauseLivePreview();
         super.onPause();
     }
@@ -845,11 +845,11 @@ public class MainActivity extends Activity {
         images = new ImageFetcher();
 
         /* Persistencia local da sessao do parceiro. */
-        zyxR34Session = new ZyxSessionStore(this);
+        zyxSession = new ZyxSessionStore(this);
 
         showSplash();
 
-        zyxR34Start();
+        zyxStart();
     }
 
     interface JsonReady { void result(JSONObject value); }
@@ -872,9 +872,9 @@ public class MainActivity extends Activity {
 
     private void notice(String msg) { Toast.makeText(this, msg, Toast.LENGTH_LONG).show(); }
 
-    interface ZyxR34Failure { void error(Exception error); }
+    interface ZyxFailure { void error(Exception error); }
 
-    private static String zyxR34Reason(Exception e) {
+    private static String zyxReason(Exception e) {
         // A null or blank message gets the default text. Otherwise the message is trimmed.
         String message = e == null ? null : e.getMessage();
         if (message == null || message.trim().isEmpty()) return "Falha de conexão";
@@ -882,16 +882,16 @@ public class MainActivity extends Activity {
     }
 
     /** Erros que nao sao respostas do servidor contam como temporarios. */
-    private static boolean zyxR34Temporary(Exception e) {
+    private static boolean zyxTemporary(Exception e) {
         if (e instanceof ApiClient.ServerAnswer) {
             return ((ApiClient.ServerAnswer) e).temporary();
         }
         return true;
     }
 
-    private void zyxR34Call(Callable<JSONObject> task,
-                            JsonReady ready,
-                            ZyxR34Failure fail) {
+    private void zyxCall(Callable<JSONObject> task,
+                         JsonReady ready,
+                         ZyxFailure fail) {
         work.execute(() -> {
             try {
                 JSONObject value = task.call();
@@ -907,18 +907,18 @@ public class MainActivity extends Activity {
         3) monta a tela conforme o modo e o estado da licenca;
         4) parceiro com sessao local salva reconecta sozinho;
         5) sem modo salvo: continua para tipo de acesso.        */
-    private void zyxR34Start() {
+    private void zyxStart() {
         // This prevents overlapping starts. Every success and failure callback clears
-        // zyxR34Starting, and so does the partner restore chain.
-        if (zyxR34Starting || device == null) return;
-        zyxR34Starting = true;
-        m3uHandler.removeCallbacks(zyxR34RetryTask);
+        // zyxStarting, and so does the partner restore chain.
+        if (zyxStarting || device == null) return;
+        zyxStarting = true;
+        m3uHandler.removeCallbacks(zyxRetryTask);
         // The mode is captured before the async call so the callbacks act on the mode that was
         // actually registered.
         final String mode = device.mode();
-        zyxR34Call(() -> { api.resolveBase(); return api.register(mode); }, status -> {
-            zyxR34Starting = false;
-            zyxR34Fails = 0;
+        zyxCall(() -> { api.resolveBase(); return api.register(mode); }, status -> {
+            zyxStarting = false;
+            zyxFails = 0;
             applyMeta(status);
             if ("m3u".equals(mode)) {
                 if (m3uAccessActive(status)) { showHome(); } else { showExpired(); }
@@ -926,28 +926,28 @@ public class MainActivity extends Activity {
             }
             if ("partner".equals(mode)) {
                 if (partnerSessionApproved(status)) { showHome(); }
-                else if (zyxR34Session.hasPartner()) { zyxR34RestorePartner(); }
+                else if (zyxSession.hasPartner()) { zyxRestorePartner(); }
                 else { showPartnerLogin(); }
                 return;
             }
             showSetup();
         }, e -> {
-            zyxR34Starting = false;
+            zyxStarting = false;
             // A temporary error with a saved mode shows the offline screen and keeps the local
             // session. With no saved mode, meaning first launch, the user always goes to setup.
-            if (!mode.isEmpty() && zyxR34Temporary(e)) { zyxR34Offline(zyxR34Reason(e)); return; }
-            if ("partner".equals(mode) && zyxR34Session.hasPartner()) {
-                zyxR34RestorePartner(); /* rede falhou mas sessao local existe */
+            if (!mode.isEmpty() && zyxTemporary(e)) { zyxOffline(zyxReason(e)); return; }
+            if ("partner".equals(mode) && zyxSession.hasPartner()) {
+                zyxRestorePartner(); /* rede falhou mas sessao local existe */
             }
-            else { showSetup(); notice("Servidor: " + zyxR34Reason(e)); }
+            else { showSetup(); notice("Servidor: " + zyxReason(e)); }
         });
     }
 
     /** Reconecta o parceiro usando as credenciais salvas localmente. */
-    private void zyxR34RestorePartner() {
-        final String code = zyxR34Session.code();
-        final String user = zyxR34Session.user();
-        final String password = zyxR34Session.password();
+    private void zyxRestorePartner() {
+        final String code = zyxSession.code();
+        final String user = zyxSession.user();
+        final String password = zyxSession.password();
         // If any saved credential is blank, the login form is shown without a network call.
         if (code.isEmpty() || user.isEmpty() || password.isEmpty()) {
             showPartnerLogin();
@@ -955,41 +955,41 @@ public class MainActivity extends Activity {
         }
         // The flag stays set across both partner calls, so a retry or resume cannot start another
         // flow until the restore ends.
-        zyxR34Starting = true;
-        zyxR34Call(() -> api.partnerLogin(code, user, password), result -> {
+        zyxStarting = true;
+        zyxCall(() -> api.partnerLogin(code, user, password), result -> {
             applyMeta(result);
             if (partnerLoginApproved(result)) {
-                zyxR34Starting = false;
-                zyxR34PartnerReady();
+                zyxStarting = false;
+                zyxPartnerReady();
                 return;
             }
             if (partnerDeniedExplicit(result)) {
-                zyxR34Starting = false;
+                zyxStarting = false;
                 showPartnerLogin(); partnerDenied(result);
                 return;
             }
             /* Resposta ambigua: confirma uma vez pela rota de registro. */
-            zyxR34Call(() -> api.register("partner"), verify -> {
-                zyxR34Starting = false;
+            zyxCall(() -> api.register("partner"), verify -> {
+                zyxStarting = false;
                 if (partnerSessionApproved(verify)) {
                     applyMeta(verify);
-                    zyxR34PartnerReady();
+                    zyxPartnerReady();
                 } else {
                     showPartnerLogin(); partnerDenied(result);
                 }
             }, e -> {
-                zyxR34Starting = false;
-                if (zyxR34Temporary(e)) { zyxR34Offline(zyxR34Reason(e)); }
+                zyxStarting = false;
+                if (zyxTemporary(e)) { zyxOffline(zyxReason(e)); }
                 else { showPartnerLogin(); partnerDenied(result); }
             });
         }, e -> {
-            zyxR34Starting = false;
-            if (zyxR34Temporary(e)) { zyxR34Offline(zyxR34Reason(e)); }
-            else { showPartnerLogin(); partnerFailure(zyxR34Reason(e)); }
+            zyxStarting = false;
+            if (zyxTemporary(e)) { zyxOffline(zyxReason(e)); }
+            else { showPartnerLogin(); partnerFailure(zyxReason(e)); }
         });
     }
 
-    private void zyxR34PartnerReady() {
+    private void zyxPartnerReady() {
         device.mode("partner");
         showHome();
         /* Revalida em segundo plano; falhas sao ignoradas. */
@@ -999,7 +999,7 @@ public class MainActivity extends Activity {
     }
 
     /** Mostra a tela offline e agenda nova tentativa com espera crescente. */
-    private void zyxR34Offline(String reason) {
+    private void zyxOffline(String reason) {
         // The offline screen is built only on the first failure. Later failures only reschedule
         // the retry with a longer delay.
         if (!"offline".equals(pageId)) {
@@ -1009,22 +1009,22 @@ public class MainActivity extends Activity {
                 sectionTitle("SEM CONEXÃO COM O SERVIDOR");
                 line("Seu acesso continua salvo neste aparelho. Assim que a internet voltar, o ZYX PLAYER entra sozinho.", Ui.MUTED, 16, false);
                 line("Tentando reconectar automaticamente...", Ui.WHITE, 16, true);
-                fullButton("TENTAR NOVAMENTE", true, this::zyxR34RetryNow);
+                fullButton("TENTAR NOVAMENTE", true, this::zyxRetryNow);
                 fullButton("SAIR", false, this::finish);
             }
         }
         // Backoff doubles from 10s per consecutive failure and is capped at 60s: fails 0, 1, 2 and
         // 3+ give 10s, 20s, 40s and min(80s, 60s) = 60s. The shift is capped at 3 so the value
         // stays small, and the counter resets only after a successful start.
-        long delay = Math.min(60_000L, 10_000L << Math.min(zyxR34Fails, 3));
-        zyxR34Fails++;
-        m3uHandler.removeCallbacks(zyxR34RetryTask);
-        m3uHandler.postDelayed(zyxR34RetryTask, delay);
+        long delay = Math.min(60_000L, 10_000L << Math.min(zyxFails, 3));
+        zyxFails++;
+        m3uHandler.removeCallbacks(zyxRetryTask);
+        m3uHandler.postDelayed(zyxRetryTask, delay);
     }
 
-    private void zyxR34RetryNow() {
+    private void zyxRetryNow() {
         notice("Conectando ao servidor...");
-        zyxR34Start();
+        zyxStart();
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
     @Override public void onDestroy() {
         m3uForeground = false;
         m3uHandler.removeCallbacks(m3uSync);
-        m3uHandler.removeCallbacks(zyxR34RetryTask);
+        m3uHandler.removeCallbacks(zyxRetryTask);
         tv.releaseLivePreview();
         tv.epgHandler.removeCallbacksAndMessages(null);
         // Running tasks are interrupted. Any results they still post are dropped by the
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity {
      * Examples: "ff8800" and "#f80" become "#ff8800", "0xFF112233" becomes "#FF112233". A bare
      * "f80", or 0x with seven digits, is rejected.
      */
-    private Integer zyxR29ParseColor(Object v) {
+    private Integer zyxParseColor(Object v) {
         if (v == null || v == JSONObject.NULL) return null;
         String s = String.valueOf(v).trim();
         if (s.matches("(?i)^[0-9a-f]{6}$")) s = "#" + s;
@@ -1063,11 +1063,11 @@ public class MainActivity extends Activity {
     }
 
     /** Devolve a primeira cor valida entre os nomes de campo informados. */
-    private Integer zyxR29ReadColor(JSONObject o, String... names) {
+    private Integer zyxReadColor(JSONObject o, String... names) {
         if (o == null) return null;
         for (String name : names) {
             if (o.has(name)) {
-                Integer c = zyxR29ParseColor(o.opt(name));
+                Integer c = zyxParseColor(o.opt(name));
                 if (c != null) return c;
             }
         }
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity {
 
     /* Procura as cores na resposta e nos containers aninhados onde a API pode
        guardar as cores: data, partner, partner_info, brand, theme, settings, etc. */
-    private void zyxR29CapturePalette(JSONObject root) {
+    private void zyxCapturePalette(JSONObject root) {
         if (root == null) return;
         try {
             ArrayList<JSONObject> candidates = new ArrayList<>();
@@ -1104,64 +1104,64 @@ public class MainActivity extends Activity {
             // holding a valid color wins.
             for (JSONObject candidate: candidates) {
                 /* principal */
-                Integer v = zyxR29ReadColor(candidate, "primary", "primary_color", "color_primary", "cor_principal", "principal", "main_color", "main", "brand_primary", "primaryColor", "mainColor", "theme_primary", "colorPrincipal");
+                Integer v = zyxReadColor(candidate, "primary", "primary_color", "color_primary", "cor_principal", "principal", "main_color", "main", "brand_primary", "primaryColor", "mainColor", "theme_primary", "colorPrincipal");
                 if (v != null) primary = v;
                 /* fundo */
-                v = zyxR29ReadColor(candidate, "background", "background_color", "color_background", "bg_color", "bg", "fundo", "cor_fundo", "backgroundColor", "bgColor", "theme_background", "colorFundo");
+                v = zyxReadColor(candidate, "background", "background_color", "color_background", "bg_color", "bg", "fundo", "cor_fundo", "backgroundColor", "bgColor", "theme_background", "colorFundo");
                 if (v != null) background = v;
                 /* destaque */
-                v = zyxR29ReadColor(candidate, "highlight", "highlight_color", "color_highlight", "accent", "accent_color", "focus", "focus_color", "destaque", "cor_destaque", "accentColor", "highlightColor", "theme_accent", "colorDestaque");
+                v = zyxReadColor(candidate, "highlight", "highlight_color", "color_highlight", "accent", "accent_color", "focus", "focus_color", "destaque", "cor_destaque", "accentColor", "highlightColor", "theme_accent", "colorDestaque");
                 if (v != null) highlight = v;
                 /* cartoes */
-                v = zyxR29ReadColor(candidate, "cards", "card", "cards_color", "card_color", "color_cards", "tile_color", "tile", "cor_cards", "cartoes", "cardsColor", "cardColor", "theme_cards", "colorCards");
+                v = zyxReadColor(candidate, "cards", "card", "cards_color", "card_color", "color_cards", "tile_color", "tile", "cor_cards", "cartoes", "cardsColor", "cardColor", "theme_cards", "colorCards");
                 if (v != null) cards = v;
                 /* texto */
-                v = zyxR29ReadColor(candidate, "text", "text_color", "color_text", "font_color", "foreground", "texto", "cor_texto", "textColor", "fontColor", "theme_text", "colorTexto");
+                v = zyxReadColor(candidate, "text", "text_color", "color_text", "font_color", "foreground", "texto", "cor_texto", "textColor", "fontColor", "theme_text", "colorTexto");
                 if (v != null) text = v;
             }
             // With no color found, the current palette is kept. Otherwise all five fields are
             // replaced, and roles not found become null.
             if (primary == null && background == null && highlight == null && cards == null && text == null) return;
-            zyxR29Primary = primary;
-            zyxR29Background = background;
-            zyxR29Highlight = highlight;
-            zyxR29Cards = cards;
-            zyxR29Text = text;
-                        Log.i("ZYX_R29", "Cores do parceiro: principal=" + (primary != null)
+            zyxPrimary = primary;
+            zyxBackground = background;
+            zyxHighlight = highlight;
+            zyxCards = cards;
+            zyxText = text;
+                        Log.i("ZYX_THEME", "Cores do parceiro: principal=" + (primary != null)
                                 + " fundo=" + (background != null)
                                 + " destaque=" + (highlight != null)
                                 + " cards=" + (cards != null)
                                 + " texto=" + (text != null));
-        } catch (Exception ignored) { Log.w("ZYX_R29", "Paleta nao encontrada/valida; preservando tema existente"); }
+        } catch (Exception ignored) { Log.w("ZYX_THEME", "Paleta nao encontrada/valida; preservando tema existente"); }
     }
 
-    private void zyxR29ClearPalette() {
-        zyxR29Primary = null;
-        zyxR29Background = null;
-        zyxR29Highlight = null;
-        zyxR29Cards = null;
-        zyxR29Text = null;
+    private void zyxClearPalette() {
+        zyxPrimary = null;
+        zyxBackground = null;
+        zyxHighlight = null;
+        zyxCards = null;
+        zyxText = null;
     }
 
     /**
      * Rounds to the nearest pixel with a floor of 1, e.g. 90dp at density 2.0 gives 180px, and
      * 0.2dp at density 1.0 gives 1 rather than 0.
      */
-    private int zyxR29Px(float dp) { return Math.max(1, (int) (dp * getResources().getDisplayMetrics().density + 0.5f)); }
+    private int zyxPx(float dp) { return Math.max(1, (int) (dp * getResources().getDisplayMetrics().density + 0.5f)); }
 
-    private boolean zyxR29HasText(View v, String text) {
+    private boolean zyxHasText(View v, String text) {
         if (v instanceof TextView) {
             CharSequence value = ((TextView) v).getText();
             return value != null && text.equalsIgnoreCase(value.toString().trim());
         }
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
-            for (int i = 0; i < group.getChildCount(); i++) if (zyxR29HasText(group.getChildAt(i), text)) return true;
+            for (int i = 0; i < group.getChildCount(); i++) if (zyxHasText(group.getChildAt(i), text)) return true;
         }
         return false;
     }
 
-    private View zyxR29FindText(View v, String text) {
+    private View zyxFindText(View v, String text) {
         if (v instanceof TextView) {
             CharSequence value = ((TextView) v).getText();
             if (value != null && text.equalsIgnoreCase(value.toString().trim())) return v;
@@ -1169,7 +1169,7 @@ public class MainActivity extends Activity {
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = zyxR29FindText(group.getChildAt(i), text);
+                View found = zyxFindText(group.getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -1181,19 +1181,19 @@ public class MainActivity extends Activity {
      * ancestor is a ViewGroup at least 90dp wide and 62dp tall, no wider than 66% of the screen,
      * e.g. 1267px on a 1920px screen.
      */
-    private View zyxR29Tile(View label, View root, int width) {
+    private View zyxTile(View label, View root, int width) {
         if (label == null) return null;
         View selected = null;
         int maxWidth = (int) (width * 0.66f);
         View current = label;
         for (int depth = 0; depth < 8 && current != null && current != root; depth++) {
             if (current instanceof ViewGroup
-                    && current.getWidth() >= zyxR29Px(90)
+                    && current.getWidth() >= zyxPx(90)
                     && current.getWidth() <= maxWidth
-                    && current.getHeight() >= zyxR29Px(62)) {
+                    && current.getHeight() >= zyxPx(62)) {
                 int labels = 0;
                 String[] all = {"AO VIVO", "FILMES", "SÉRIES", "CONTA", "ATUALIZAR", "MINHA CONTA", "ATUALIZAR CONTEÚDO"};
-                for (String item : all) if (zyxR29HasText(current, item)) labels++;
+                for (String item : all) if (zyxHasText(current, item)) labels++;
                 // Exactly one label keeps rows that hold several menu entries from being chosen.
                 // Matching is on the whole trimmed text, so "MINHA CONTA" does not also count as
                 // "CONTA".
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity {
         return selected;
     }
 
-    private void zyxR29PaintText(View v, int color) {
+    private void zyxPaintText(View v, int color) {
         if (v instanceof TextView) ((TextView) v).setTextColor(color);
         if (v instanceof ImageView) {
             ImageView image = (ImageView) v;
@@ -1215,12 +1215,12 @@ public class MainActivity extends Activity {
             if (drawable != null
                     && !(drawable instanceof BitmapDrawable)
                     && !(drawable instanceof NinePatchDrawable)
-                    && image.getWidth() <= zyxR29Px(190)
-                    && image.getHeight() <= zyxR29Px(190)) image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    && image.getWidth() <= zyxPx(190)
+                    && image.getHeight() <= zyxPx(190)) image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
-            for (int i = 0; i < group.getChildCount(); i++) zyxR29PaintText(group.getChildAt(i), color);
+            for (int i = 0; i < group.getChildCount(); i++) zyxPaintText(group.getChildAt(i), color);
         }
     }
 
@@ -1228,7 +1228,7 @@ public class MainActivity extends Activity {
      * The root tile is skipped because its own card background was already set. Descendants get a
      * flat card colour unless they show a bitmap, vector or nine-patch image.
      */
-    private void zyxR29PaintInner(View v, int color, boolean root) {
+    private void zyxPaintInner(View v, int color, boolean root) {
         if (v == null) return;
         if (!root) {
             Drawable background = v.getBackground();
@@ -1254,35 +1254,35 @@ public class MainActivity extends Activity {
         }
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
-            for (int i = 0; i < group.getChildCount(); i++) zyxR29PaintInner(group.getChildAt(i), color, false);
+            for (int i = 0; i < group.getChildCount(); i++) zyxPaintInner(group.getChildAt(i), color, false);
         }
     }
 
-    private void zyxR29PaintTile(View tile, String kind) {
+    private void zyxPaintTile(View tile, String kind) {
         if (tile == null) return;
         // A tile with a remote image for its kind keeps its background so the image stays visible;
         // its text is still tinted. Account and refresh tiles are never blocked.
         String image = "live".equals(kind) ? themeLive : "movie".equals(kind) ? themeMovie : "series".equals(kind) ? themeSeries : "";
         boolean blocked = image != null && !image.trim().isEmpty();
-        if (zyxR29Cards != null && !blocked) {
+        if (zyxCards != null && !blocked) {
             int l = tile.getPaddingLeft(), t = tile.getPaddingTop(), r = tile.getPaddingRight(), b = tile.getPaddingBottom();
             // A focused tile is stroked in highlight, then primary, then cards, and an unfocused
             // one in primary, then cards. The stroke is 3dp when focused and 1dp otherwise, fixed
             // at the time of painting.
-            int stroke = tile.isFocused() || tile.hasFocus() ? (zyxR29Highlight != null ? zyxR29Highlight : zyxR29Primary != null ? zyxR29Primary : zyxR29Cards) : (zyxR29Primary != null ? zyxR29Primary : zyxR29Cards);
+            int stroke = tile.isFocused() || tile.hasFocus() ? (zyxHighlight != null ? zyxHighlight : zyxPrimary != null ? zyxPrimary : zyxCards) : (zyxPrimary != null ? zyxPrimary : zyxCards);
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(zyxR29Cards);
-            drawable.setCornerRadius(zyxR29Px(3));
-            drawable.setStroke(zyxR29Px(tile.isFocused() || tile.hasFocus() ? 3f : 1f), stroke);
+            drawable.setColor(zyxCards);
+            drawable.setCornerRadius(zyxPx(3));
+            drawable.setStroke(zyxPx(tile.isFocused() || tile.hasFocus() ? 3f : 1f), stroke);
             tile.setBackground(drawable);
             tile.setPadding(l, t, r, b);
-            zyxR29PaintInner(tile, zyxR29Cards, true);
+            zyxPaintInner(tile, zyxCards, true);
         }
-        if (zyxR29Text != null) zyxR29PaintText(tile, zyxR29Text);
+        if (zyxText != null) zyxPaintText(tile, zyxText);
     }
 
-    private void zyxR29ApplyHomePalette() {
-        if (zyxR29Primary == null && zyxR29Background == null && zyxR29Highlight == null && zyxR29Cards == null && zyxR29Text == null) return;
+    private void zyxApplyHomePalette() {
+        if (zyxPrimary == null && zyxBackground == null && zyxHighlight == null && zyxCards == null && zyxText == null) return;
         if (getWindow() == null) return;
         View content = findViewById(android.R.id.content);
         if (!(content instanceof ViewGroup)) return;
@@ -1290,39 +1290,39 @@ public class MainActivity extends Activity {
         if (group.getChildCount() == 0) return;
         View root = group.getChildAt(0);
         // Acts only when all three main labels are on screen, so other screens are left alone.
-        if (!zyxR29HasText(root, "AO VIVO") || !zyxR29HasText(root, "FILMES") || !zyxR29HasText(root, "SÉRIES")) return;
+        if (!zyxHasText(root, "AO VIVO") || !zyxHasText(root, "FILMES") || !zyxHasText(root, "SÉRIES")) return;
         // A background image URL takes precedence over the background colour.
-        if (zyxR29Background != null && (themeBackground == null || themeBackground.trim().isEmpty())) root.setBackgroundColor(zyxR29Background);
+        if (zyxBackground != null && (themeBackground == null || themeBackground.trim().isEmpty())) root.setBackgroundColor(zyxBackground);
         int width = Math.max(1, getResources().getDisplayMetrics().widthPixels);
         String[][] items = {{"AO VIVO","live"},{"FILMES","movie"},{"SÉRIES","series"},{"CONTA","account"},{"MINHA CONTA","account"},{"ATUALIZAR","refresh"},{"ATUALIZAR CONTEÚDO","refresh"}};
         // Several labels can resolve to the same tile, and the set paints each tile once.
         HashSet<View> painted = new HashSet<View>();
         for (String[] item : items) {
-            View tile = zyxR29Tile(zyxR29FindText(root, item[0]), root, width);
-            if (tile != null && painted.add(tile)) zyxR29PaintTile(tile, item[1]);
+            View tile = zyxTile(zyxFindText(root, item[0]), root, width);
+            if (tile != null && painted.add(tile)) zyxPaintTile(tile, item[1]);
         }
-        Log.i("ZYX_R29", "Tema do parceiro aplicado ao menu Android");
+        Log.i("ZYX_THEME", "Tema do parceiro aplicado ao menu Android");
     }
 
-    private String zyxR39PaletteKey() {
+    private String zyxPaletteKey() {
         // Unset colours appear as "null", e.g. "null/null/null/null/null" when nothing is set.
-        return zyxR29Primary + "/" + zyxR29Background + "/" + zyxR29Highlight + "/" + zyxR29Cards + "/" + zyxR29Text;
+        return zyxPrimary + "/" + zyxBackground + "/" + zyxHighlight + "/" + zyxCards + "/" + zyxText;
     }
 
-    private void zyxR29QueueHomePalette() {
-        if (zyxR29Primary == null && zyxR29Background == null && zyxR29Highlight == null && zyxR29Cards == null && zyxR29Text == null) return;
+    private void zyxQueueHomePalette() {
+        if (zyxPrimary == null && zyxBackground == null && zyxHighlight == null && zyxCards == null && zyxText == null) return;
         if (getWindow() == null) return;
         View root = getWindow().getDecorView();
         // Tiles need a real size to be found, and they measure 0 before layout. These repeated
         // passes let a later one paint the home menu. Each pass rebuilds the drawables, so running
         // it again is harmless.
-        root.postDelayed(() -> zyxR29ApplyHomePalette(), 100);
-        root.postDelayed(() -> zyxR29ApplyHomePalette(), 650);
-        root.postDelayed(() -> zyxR29ApplyHomePalette(), 1300);
+        root.postDelayed(() -> zyxApplyHomePalette(), 100);
+        root.postDelayed(() -> zyxApplyHomePalette(), 650);
+        root.postDelayed(() -> zyxApplyHomePalette(), 1300);
     }
 
     private void applyMeta(JSONObject o) {
-        zyxR29CapturePalette(o);
+        zyxCapturePalette(o);
         String key = ApiClient.field(o, "device_edit_key", "device_key", "edit_key", "deviceKey");
         if (!key.isEmpty()) { device.deviceKey(key); deviceKey = key; }
         String retail = ApiClient.field(o, "retail_url", "activation_url", "site_url");
@@ -1466,7 +1466,7 @@ public class MainActivity extends Activity {
     }
 
     private void showPartnerLogin() {
-        zyxR29ClearPalette();
+        zyxClearPalette();
         if (tvMode()) { tv.login(); return; }
         startScreen("login", "Acesso do servidor");
         sectionTitle("Entrar com código");
@@ -1474,9 +1474,9 @@ public class MainActivity extends Activity {
         EditText code = edit("Código do servidor", false);
         EditText user = edit("Usuário", false);
         EditText pass = edit("Senha", true);
-        code.setText(zyxR34Session.code());
-        user.setText(zyxR34Session.user());
-        pass.setText(zyxR34Session.password());
+        code.setText(zyxSession.code());
+        user.setText(zyxSession.user());
+        pass.setText(zyxSession.password());
         pass.setImeOptions(EditorInfo.IME_ACTION_DONE);
         fullButton("CONECTAR", true, () -> {
             // Code and user are trimmed but the password is not, so spaces inside the password are
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity {
                 authorizePartner(result, () -> {
                     // Credentials are saved and the mode switched only after authorizePartner
                     // accepts the result. The password field is then cleared.
-                    zyxR34Session.savePartner(c,u,p);
+                    zyxSession.savePartner(c,u,p);
                     device.mode("partner");
                     pass.setText("");
                     showHome();
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity {
 
     private void showHome() {
         if (tvMode()) { tv.home(); return; }
-        zyxR29QueueHomePalette();
+        zyxQueueHomePalette();
         String subtitle = "partner".equals(device.mode()) && !partnerExpiry.isEmpty()
                 ? "Vence: " + partnerExpiry : "Escolha o que deseja assistir";
         startScreen("home", subtitle);
@@ -2719,12 +2719,12 @@ public class MainActivity extends Activity {
             // Footer: codigos do aparelho antes do site.
             footer("", "partner".equals(device.mode()) ? "ATIVADO POR PARCERIA" : device.activationUrl(), "partner".equals(device.mode()) ? "ACESSO DO PARCEIRO" : "SITE DE ATIVAÇÃO:");
             // Cor de fundo do tema quando nao ha imagem de fundo.
-            if (zyxR29Background != null && (themeBackground == null || themeBackground.trim().isEmpty())) {
-                root.setBackgroundColor(zyxR29Background);
+            if (zyxBackground != null && (themeBackground == null || themeBackground.trim().isEmpty())) {
+                root.setBackgroundColor(zyxBackground);
             }
             // The key is saved so refreshHomePalette can skip a rebuild when the palette has not
             // changed.
-            homePalette = zyxR39PaletteKey();
+            homePalette = zyxPaletteKey();
             // Live gets the initial focus on every rebuild.
             live.requestFocus();
             if ("partner".equals(device.mode()) && !partnerExpiry.isEmpty()) {
@@ -2736,21 +2736,21 @@ public class MainActivity extends Activity {
          * Fallback order is highlight, then primary, then the default red.
          */
         private int homeAccent() {
-            return zyxR29Highlight != null ? zyxR29Highlight
-                    : (zyxR29Primary != null ? zyxR29Primary : 0xFFE10613);
+            return zyxHighlight != null ? zyxHighlight
+                    : (zyxPrimary != null ? zyxPrimary : 0xFFE10613);
         }
         /**
          * Fallback order is primary, then the card colour, then the default grey.
          */
         private int homeEdge() {
-            return zyxR29Primary != null ? zyxR29Primary
-                    : (zyxR29Cards != null ? zyxR29Cards : 0xFF29313B);
+            return zyxPrimary != null ? zyxPrimary
+                    : (zyxCards != null ? zyxCards : 0xFF29313B);
         }
         private void homeFrame(FrameLayout tile, int fill, boolean on) {
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(fill);
             // Corners are rounded only when a theme card colour is set.
-            if (zyxR29Cards != null) bg.setCornerRadius(4f);
+            if (zyxCards != null) bg.setCornerRadius(4f);
             int edge = on ? homeAccent() : homeEdge();
             bg.setStroke(on ? 8 : 3, edge); tile.setBackground(bg);
         }
@@ -2761,12 +2761,12 @@ public class MainActivity extends Activity {
                     ("movie".equals(kind) && themeMovie != null && !themeMovie.trim().isEmpty()) ||
                     ("series".equals(kind) && themeSeries != null && !themeSeries.trim().isEmpty());
             boolean solid = false;
-            if (zyxR29Cards != null && !realPhoto) {
-                zyxR29PaintInner(tile, zyxR29Cards, true);
+            if (zyxCards != null && !realPhoto) {
+                zyxPaintInner(tile, zyxCards, true);
                 solid = true;
             }
-            if (zyxR29Text != null) zyxR29PaintText(tile, zyxR29Text);
-            int fill = solid ? zyxR29Cards : 0xFF111823;
+            if (zyxText != null) zyxPaintText(tile, zyxText);
+            int fill = solid ? zyxCards : 0xFF111823;
             homeFrame(tile, fill, tile.hasFocus());
             // This is a final copy, because fill is reassigned above and cannot be captured by the
             // lambda.
@@ -2790,7 +2790,7 @@ public class MainActivity extends Activity {
         private void refreshHomePalette() {
             // This only acts on the home page after it has been built.
             if (!"home".equals(pageId) || root == null) return;
-            String current = zyxR39PaletteKey();
+            String current = zyxPaletteKey();
             if (current.equals(homePalette)) return;
             int selected = 0;
             // This remembers the focused card, defaulting to index 0 when none has focus.
@@ -2857,7 +2857,7 @@ private void offline(String message) {
         // Long details are cut to 150 characters. A 200-character error shows only its first 150.
         if (clean.length() > 150) clean = clean.substring(0, 150);
         if (!clean.isEmpty()) label(stage, "Detalhe: " + clean, 115, 510, 1690, 46, 23, -5326905, false);
-        FrameLayout retry = choice(115, 640, 620, 80, "TENTAR NOVAMENTE", true, () -> zyxR34RetryNow());
+        FrameLayout retry = choice(115, 640, 620, 80, "TENTAR NOVAMENTE", true, () -> zyxRetryNow());
         choice(760, 640, 420, 80, "SAIR", false, MainActivity.this::finish);
         // Retry takes focus so the remote's OK button retries right away.
         retry.requestFocus();
@@ -2879,9 +2879,9 @@ private void login() {
         rect(left, 0, 0, 5, 620, -2030061);
         label(left, "Entrar com código do servidor", 40, 30, 860, 66, 37, -657413, true);
         label(left, "Informe o código, usuário e senha.", 40, 108, 810, 40, 25, -5326905, false);
-        final EditText code = input(left, "Código do servidor", zyxR34Session.code(), 184, false);
-        final EditText user = input(left, "Usuário", zyxR34Session.user(), 284, false);
-        final EditText pass = input(left, "Senha", zyxR34Session.password(), 384, true);
+        final EditText code = input(left, "Código do servidor", zyxSession.code(), 184, false);
+        final EditText user = input(left, "Usuário", zyxSession.user(), 284, false);
+        final EditText pass = input(left, "Senha", zyxSession.password(), 384, true);
         FrameLayout connect = clickFrame(150, 672, 850, 82, () -> {
             String servidorCodigo = code.getText().toString().trim();
             String usuario = user.getText().toString().trim();
@@ -2898,7 +2898,7 @@ private void login() {
                     authorizePartner(response, () -> {
                         // Credentials are stored only after authorizePartner accepts. A rejected
                         // login leaves the saved session untouched.
-                        zyxR34Session.savePartner(servidorCodigo, usuario, senha);
+                        zyxSession.savePartner(servidorCodigo, usuario, senha);
                         device.mode("partner");
                         // The password is cleared from the field once it is saved, so a later
                         // visit to this screen does not leave it in the view.
@@ -3000,7 +3000,7 @@ private void login() {
         copyLabel(mac, "Device Key", device.deviceKey(), 35, 188, 715, 52, 30, -657413);
 
         FrameLayout annual = planChoice(115, 643, 785, 70, "PLANO ANUAL     " + zyxMoney(zyxAnnualCents), "annual");
-        FrameLayout liferime = planChoice(115, 729, 785, 70, "PLANO VITALÍCIO    " + zyxMoney(zyxLifetimeCents), "lifetime");
+        FrameLayout lifetime = planChoice(115, 729, 785, 70, "PLANO VITALÍCIO    " + zyxMoney(zyxLifetimeCents), "lifetime");
 
         FrameLayout paymentPanel = panel(948, 349, 850, 460, -234024421);
         rect(paymentPanel, 0, 0, 6, 460, -2030061);
@@ -3023,7 +3023,7 @@ private void login() {
         footer("", ZyxServerRoute.rewrite("https://activation-portal.example/activate"), "SITE DE ATIVAÇÃO:");
         // Focus follows selectedLicensePlan, so after a plan is picked and the page is redrawn the
         // same row stays focused.
-        if ("lifetime".equals(selectedLicensePlan)) liferime.requestFocus(); else annual.requestFocus();
+        if ("lifetime".equals(selectedLicensePlan)) lifetime.requestFocus(); else annual.requestFocus();
     }
 private void account() {
         stage("account");

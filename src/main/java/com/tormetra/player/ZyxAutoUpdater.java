@@ -207,7 +207,7 @@ public final class ZyxAutoUpdater {
             try {
                 // Fixed name in the private cache. Any earlier file is overwritten, and the
                 // finally deletes it on every outcome.
-                file = new File(a.getCacheDir(), "zyx-update-r32.apk");
+                file = new File(a.getCacheDir(), "zyx-update.apk");
                 HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
                 c.setConnectTimeout(12_000);
                 c.setReadTimeout(40_000);

@@ -201,7 +201,7 @@ public final class ZyxServerRoute {
             } finally {
                 REFRESHING.set(false);
             }
-        }, "zyx-r25-dns-refresh").start();
+        }, "zyx-dns-refresh").start();
     }
 
     /**

@@ -82,13 +82,13 @@ public class AccessJobsTest {
         App.device().edit().putString("mode", "partner").commit();
         MainActivity activity = App.launchUnreachable().get();
         App.expect(activity, "Sem conexão com o servidor", 30_000);
-        assertEquals(1, (int) ReflectionHelpers.getField(activity, "zyxR34Fails"));
+        assertEquals(1, (int) ReflectionHelpers.getField(activity, "zyxFails"));
         App.later(10_000);
         App.expect(activity, "Sem conexão", 5_000);
         App.settle();
-        assertEquals(2, (int) ReflectionHelpers.getField(activity, "zyxR34Fails"));
+        assertEquals(2, (int) ReflectionHelpers.getField(activity, "zyxFails"));
         App.later(19_000);
-        assertEquals(2, (int) ReflectionHelpers.getField(activity, "zyxR34Fails"));
+        assertEquals(2, (int) ReflectionHelpers.getField(activity, "zyxFails"));
         // The network comes back: TENTAR NOVAMENTE starts again and reaches the saved mode's screen.
         ReflectionHelpers.setStaticField(ZyxServerRoute.class, "current", "https://mediahub.example");
         App.click(activity, "TENTAR NOVAMENTE");
@@ -163,7 +163,7 @@ public class AccessJobsTest {
         App.expect(activity, "Como deseja entrar?", 30_000);
         App.click(activity, "ATIVAR COM LISTA M3U");
         App.expect(activity, "PIX PAGGONE • R$ 29,90 • ANUAL", 30_000);
-        ImageView qr = ReflectionHelpers.getField(activity, "zyxR28CurrentQr");
+        ImageView qr = ReflectionHelpers.getField(activity, "zyxCurrentQr");
         assertNotNull(qr.getDrawable());
         qr.performClick();
         assertTrue(clip(activity).startsWith("000201"));
@@ -212,8 +212,8 @@ public class AccessJobsTest {
     @Test
     public void homeTakesThePartnerThemeOpensItsTilesAndAsksBeforeLeaving() throws Exception {
         MainActivity activity = App.signIn("PARCEIRO2", "joao", "tema456");
-        assertEquals(0xFF12345A, (int) ReflectionHelpers.<Integer>getField(activity, "zyxR29Cards"));
-        assertEquals(0xFF1E88E5, (int) ReflectionHelpers.<Integer>getField(activity, "zyxR29Primary"));
+        assertEquals(0xFF12345A, (int) ReflectionHelpers.<Integer>getField(activity, "zyxCards"));
+        assertEquals(0xFF1E88E5, (int) ReflectionHelpers.<Integer>getField(activity, "zyxPrimary"));
         App.click(activity, "ATUALIZAR");
         App.settle();
         assertEquals("Atualizado.", ShadowToast.getTextOfLatestToast());

@@ -43,7 +43,7 @@ public class AccessRulesTest {
     }
 
     private static Integer color(MainActivity activity, String value) {
-        return ReflectionHelpers.callInstanceMethod(activity, "zyxR29ParseColor", ClassParameter.from(Object.class, value));
+        return ReflectionHelpers.callInstanceMethod(activity, "zyxParseColor", ClassParameter.from(Object.class, value));
     }
 
     private static boolean rule(MainActivity activity, String method, String json) throws Exception {
@@ -214,7 +214,7 @@ public class AccessRulesTest {
         TextView status = new TextView(a);
         ReflectionHelpers.setField(a, "pageId", "m3u");
         ReflectionHelpers.setField(a, "selectedLicensePlan", "annual");
-        ReflectionHelpers.setField(a, "zyxR28CurrentQr", qr);
+        ReflectionHelpers.setField(a, "zyxCurrentQr", qr);
         String[][] cases = {
             {"{\"plan\":\"lifetime\",\"amount_cents\":1990}", "Plano incorreto no servidor. Nenhum PIX exibido por segurança."},
             {"{\"plan\":\"annual\",\"amount_cents\":990}", "Valor PIX divergente do plano. Nenhum QR exibido por segurança."},
@@ -226,7 +226,7 @@ public class AccessRulesTest {
             assertEquals(c[1].startsWith("PIX"), qr.getDrawable() != null);
         }
         // A reply for a QR that is no longer on screen is dropped.
-        ReflectionHelpers.setField(a, "zyxR28CurrentQr", new ImageView(a));
+        ReflectionHelpers.setField(a, "zyxCurrentQr", new ImageView(a));
         status.setText("");
         render(a, qr, status, new JSONObject("{\"plan\":\"lifetime\"}"));
         assertEquals("", status.getText().toString());
@@ -239,12 +239,12 @@ public class AccessRulesTest {
         assertEquals(0xFFFF8800, (int) color(a, "#f80"));
         assertEquals(0x11223344, (int) color(a, "0x11223344"));
         for (String bad : new String[]{"f80", "0x1234567", "red", "#12345"}) assertNull(bad, color(a, bad));
-        call(a, "zyxR29CapturePalette", new JSONObject("{\"primary\":\"#000000\",\"data\":{\"theme\":{\"primary\":\"#112233\"}},\"text_color\":\"#ffffff\"}"));
-        assertEquals(0xFF112233, (int) ReflectionHelpers.<Integer>getField(a, "zyxR29Primary"));
-        assertEquals(0xFFFFFFFF, (int) ReflectionHelpers.<Integer>getField(a, "zyxR29Text"));
-        assertNull(ReflectionHelpers.getField(a, "zyxR29Cards"));
-        call(a, "zyxR29CapturePalette", new JSONObject("{\"theme\":{\"app_name\":\"X\"}}"));
-        assertEquals(0xFF112233, (int) ReflectionHelpers.<Integer>getField(a, "zyxR29Primary"));
+        call(a, "zyxCapturePalette", new JSONObject("{\"primary\":\"#000000\",\"data\":{\"theme\":{\"primary\":\"#112233\"}},\"text_color\":\"#ffffff\"}"));
+        assertEquals(0xFF112233, (int) ReflectionHelpers.<Integer>getField(a, "zyxPrimary"));
+        assertEquals(0xFFFFFFFF, (int) ReflectionHelpers.<Integer>getField(a, "zyxText"));
+        assertNull(ReflectionHelpers.getField(a, "zyxCards"));
+        call(a, "zyxCapturePalette", new JSONObject("{\"theme\":{\"app_name\":\"X\"}}"));
+        assertEquals(0xFF112233, (int) ReflectionHelpers.<Integer>getField(a, "zyxPrimary"));
     }
 
     @Test
