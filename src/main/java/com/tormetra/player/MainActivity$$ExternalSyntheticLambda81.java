@@ -4,26 +4,26 @@ import org.json.JSONObject;
 
 /**
  * Runnable that keeps its five constructor arguments and, when run, passes them unchanged to
- * MainActivity.$r8$lambda$_yl2jHzVsf5dvFG4_Ubs_mXhqO4.
+ * MainActivity.showMovieDetailCallback.
  */
 public final class MainActivity$$ExternalSyntheticLambda81 implements Runnable {
     public final MainActivity activity;
-    public final String first;
-    public final JSONObject json;
-    public final String second;
-    public final String third;
+    public final String id;
+    public final JSONObject item;
+    public final String title;
+    public final String url;
 
-    public MainActivity$$ExternalSyntheticLambda81(MainActivity activity, String first,
-                                                JSONObject json, String second, String third) {
+    public MainActivity$$ExternalSyntheticLambda81(MainActivity activity, String id,
+                                                JSONObject item, String title, String url) {
         this.activity = activity;
-        this.first = first;
-        this.json = json;
-        this.second = second;
-        this.third = third;
+        this.id = id;
+        this.item = item;
+        this.title = title;
+        this.url = url;
     }
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$_yl2jHzVsf5dvFG4_Ubs_mXhqO4(activity, first, json, second, third);
+        MainActivity.showMovieDetailCallback(activity, id, item, title, url);
     }
 }

@@ -4257,7 +4257,7 @@ private void message(String title, String body) {
             }
         }
 
-        static void $r8$lambda$_6ro0uU112oSyX97Gcjz2mDkmeQ(Tv tv, ListView channels, ArrayList<JSONObject> v, TextView now, TextView next, TextView playback, boolean search) {
+        static void loadInitialChannel(Tv tv, ListView channels, ArrayList<JSONObject> v, TextView now, TextView next, TextView playback, boolean search) {
             if (!tv.liveScreen || tv.tvLiveChannelList != channels) return;
             int pos = channels.getSelectedItemPosition();
             if (pos < 0 || pos >= v.size()) pos = 0;
@@ -4546,10 +4546,6 @@ private void message(String title, String body) {
      */
     public static void showMovieDetailCallback(MainActivity activity, String id, JSONObject item, String title, String url) {
         activity.playFromMovieDetail(id, item, title, url);
-    }
-
-    static void $r8$lambda$_yl2jHzVsf5dvFG4_Ubs_mXhqO4(MainActivity activity, String id, JSONObject item, String title, String url) {
-        showMovieDetailCallback(activity, id, item, title, url);
     }
 
     private void playFromMovieDetail(String id, JSONObject item, String title, String url) {
