@@ -51,6 +51,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -2497,8 +2498,8 @@ public class MainActivity extends Activity {
                 // "a/b.m3u8". Other URLs get no MIME type, and the player detects the format
                 // itself.
                 String low = url.toLowerCase(Locale.ROOT).split("\\?", 2)[0];
-                if (low.endsWith(".m3u8")) media.setMimeType("application/x-mpegURL");
-                else if (low.endsWith(".mpd")) media.setMimeType("application/dash+xml");
+                if (low.endsWith(".m3u8")) media.setMimeType(MimeTypes.APPLICATION_M3U8);
+                else if (low.endsWith(".mpd")) media.setMimeType(MimeTypes.APPLICATION_MPD);
                 livePreviewPlayer.setMediaItem(media.build());
                 livePreviewPlayer.prepare();
                 livePreviewPlayer.play();
@@ -3938,7 +3939,7 @@ private void message(String title, String body) {
                 if (start.matches("[0-9]{10,13}")) {
                     long time = Long.parseLong(start);
                     if (start.length() == 10) time *= 1000;
-                    start = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.forLanguageTag("pt-BR")).format(new java.util.Date(time));
+                    start = new SimpleDateFormat("HH:mm", Locale.forLanguageTag("pt-BR")).format(new Date(time));
                 }
             } catch (Exception ignored) {
             }
@@ -3946,7 +3947,7 @@ private void message(String title, String body) {
                 if (end.matches("[0-9]{10,13}")) {
                     long time = Long.parseLong(end);
                     if (end.length() == 10) time *= 1000;
-                    end = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.forLanguageTag("pt-BR")).format(new java.util.Date(time));
+                    end = new SimpleDateFormat("HH:mm", Locale.forLanguageTag("pt-BR")).format(new Date(time));
                 }
             } catch (Exception ignored) {
             }
@@ -3965,7 +3966,7 @@ private void message(String title, String body) {
             // letter or digit) is what keeps those as they are.
             if (raw.matches("^[A-Za-z0-9+/]+={0,2}$") && raw.length() % 4 == 0) {
                 try {
-                    String decoded = new String(android.util.Base64.decode(raw, android.util.Base64.DEFAULT), "UTF-8").trim();
+                    String decoded = new String(Base64.decode(raw, Base64.DEFAULT), "UTF-8").trim();
                     if (decoded.length() > 1 && decoded.matches("(?s).*[\\p{L}0-9].*")) return decoded;
                 } catch (Exception ignored) {
                     // Se não for Base64 real, exibimos o texto original do provedor.
@@ -4071,7 +4072,7 @@ private void message(String title, String body) {
                 : (categoryName.isEmpty() ? "Todos os canais" : categoryName);
             TextView channelListTitle = label(stage, categoryTitle, 437, 238, 555, 45, 22, 0xFFAEB7C7, false);
             channelListTitle.setSingleLine(true);
-            channelListTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            channelListTitle.setEllipsize(TextUtils.TruncateAt.END);
 
             // Coluna direita: player e programação
             rect(stage, 1033, 165, 811, 753, 0xF5090D15);
@@ -4122,7 +4123,7 @@ private void message(String title, String body) {
                     @Override public long getItemId(int p) { return p; }
                     @Override public View getView(int p, View convert, ViewGroup parent) {
                         TextView t = convert instanceof TextView ? (TextView) convert : new TextView(MainActivity.this);
-                        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23); t.setTextColor(0xFFF5F7FB); t.setGravity(Gravity.CENTER_VERTICAL); t.setSingleLine(true); t.setEllipsize(android.text.TextUtils.TruncateAt.END); t.setPadding(19, 0, 6, 0);
+                        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23); t.setTextColor(0xFFF5F7FB); t.setGravity(Gravity.CENTER_VERTICAL); t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END); t.setPadding(19, 0, 6, 0);
                         t.setText(ApiClient.field(tvCategoryItems.get(p), "name", "title"));
                         // Draws the current category highlighted regardless of which row has
                         // focus.
@@ -4177,7 +4178,7 @@ private void message(String title, String body) {
                     t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);
                     t.setTextColor(0xFFF5F7FB); t.setGravity(Gravity.CENTER_VERTICAL);
                     t.setSingleLine(true);
-                    t.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                    t.setEllipsize(TextUtils.TruncateAt.END);
                     t.setPadding(15, 0, 12, 0);
                     t.setLayoutParams(new AbsListView.LayoutParams(-1, 74));
                     JSONObject item = v.get(p);

@@ -157,7 +157,7 @@ final class TmdbEnrichment {
         if (value == null) return "";
         // Takes the first 19xx/20xx run anywhere in the text. For example, "2001-04-25" gives
         // "2001".
-        Matcher matcher = java.util.regex.Pattern.compile("(?:19|20)[0-9]{2}").matcher(value);
+        Matcher matcher = Pattern.compile("(?:19|20)[0-9]{2}").matcher(value);
         return matcher.find() ? matcher.group() : "";
     }
 
@@ -214,14 +214,14 @@ final class TmdbEnrichment {
         // Leading zeros are dropped, so "01" compares as "1" against TMDB episode numbers.
         // Otherwise the season is taken from an "S01E02" pattern in the title.
         if (value.matches("[0-9]{1,3}")) return Integer.toString(Integer.parseInt(value));
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?i)S([0-9]{1,2})E[0-9]{1,3}").matcher(value(item,"title","name"));
+        Matcher matcher = Pattern.compile("(?i)S([0-9]{1,2})E[0-9]{1,3}").matcher(value(item,"title","name"));
         return matcher.find() ? Integer.toString(Integer.parseInt(matcher.group(1))) : "";
     }
 
     private static String episodeNo(JSONObject item) {
         String value = meta(item, "episode_num", "episode_number", "episode");
         if (value.matches("[0-9]{1,3}")) return Integer.toString(Integer.parseInt(value));
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?i)S[0-9]{1,2}E([0-9]{1,3})").matcher(value(item,"title","name"));
+        Matcher matcher = Pattern.compile("(?i)S[0-9]{1,2}E([0-9]{1,3})").matcher(value(item,"title","name"));
         return matcher.find() ? Integer.toString(Integer.parseInt(matcher.group(1))) : "";
     }
 

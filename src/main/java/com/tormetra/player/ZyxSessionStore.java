@@ -101,11 +101,11 @@ public final class ZyxSessionStore {
      * The key is created on first use under ALIAS. Replacing it makes every earlier "k1" value
      * unreadable.
      */
-    private static javax.crypto.SecretKey key() throws Exception {
+    private static SecretKey key() throws Exception {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         Key existing = store.getKey(ALIAS, null);
-        if (existing instanceof javax.crypto.SecretKey) return (javax.crypto.SecretKey) existing;
+        if (existing instanceof SecretKey) return (SecretKey) existing;
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder(
             ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
