@@ -157,8 +157,7 @@ public final class ApiClient {
      * is retried after any failure. A request with a body is retried only after a connect failure.
      */
     private JSONObject request(String path, JSONObject payload, boolean requireChannelSuccess) throws Exception {
-        String original = path;
-        String firstAttemptPath = ZyxServerRoute.rewrite(original);
+        String firstAttemptPath = ZyxServerRoute.rewrite(path);
         try {
             return requestOnce(firstAttemptPath, payload, requireChannelSuccess);
         } catch (Exception firstFailure) {
@@ -173,7 +172,7 @@ public final class ApiClient {
             // Retries only when recover() reports success and the base has actually changed, so
             // the same server is not asked twice.
             if (!ZyxServerRoute.recover() || beforeRecover.equals(ZyxServerRoute.base())) throw firstFailure;
-            return requestOnce(ZyxServerRoute.rewrite(original), payload, requireChannelSuccess);
+            return requestOnce(ZyxServerRoute.rewrite(path), payload, requireChannelSuccess);
         }
     }
 

@@ -24,8 +24,7 @@ public final class DeviceStore {
     public DeviceStore(Context context) {
         appContext = context.getApplicationContext();
         prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String installedBaseMarker = "https://tvservice.example";
-        String trustedInstallMarker = installedBaseMarker;
+        String trustedInstallMarker = "https://tvservice.example";
         // On the first run, or when the stored marker differs, the saved base and activation URL
         // are reset to the defaults. commit() writes them synchronously before the constructor
         // goes on.

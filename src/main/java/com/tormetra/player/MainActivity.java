@@ -2769,12 +2769,9 @@ public class MainActivity extends Activity {
             if (zyxText != null) zyxPaintText(tile, zyxText);
             int fill = solid ? zyxCards : 0xFF111823;
             homeFrame(tile, fill, tile.hasFocus());
-            // This is a final copy, because fill is reassigned above and cannot be captured by the
-            // lambda.
-            final int fillColor = fill;
             // This replaces the focus listener from clickFrame, so focus redraws use the theme
             // colours.
-            tile.setOnFocusChangeListener((v, on) -> homeFrame(tile, fillColor, on));
+            tile.setOnFocusChangeListener((v, on) -> homeFrame(tile, fill, on));
             homeCards.add(tile);
         }
         private void homeButton(FrameLayout button) {
@@ -3078,7 +3075,7 @@ private void account() {
             TextView empty = Ui.text(MainActivity.this, "O site não retornou listas para este MAC. Confira o cadastro e atualize.", 30, -5326905, false);
             content.addView(empty, new LinearLayout.LayoutParams(-1, 120));
         }
-        for (int idx = 0; idx < playlists.length(); idx = idx + 1) {
+        for (int idx = 0; idx < playlists.length(); idx++) {
             final JSONObject item = playlists.optJSONObject(idx);
             // Entries that are not JSON objects are skipped, but their index still counts toward
             // the default names.
@@ -3655,8 +3652,6 @@ private void message(String title, String body) {
                 grid.setSelection(restorePosition);
                 grid.requestFocus();
 
-                final int finalRestorePosition = restorePosition;
-
                 // Selection and focus are applied again on a later pass of the UI thread. The
                 // attempt is dropped if the grid was detached or replaced, or if the page changed.
                 grid.post(() -> {
@@ -3666,9 +3661,9 @@ private void message(String title, String body) {
                         return;
                     }
 
-                    if (finalRestorePosition < catalogItems.size()) {
+                    if (restorePosition < catalogItems.size()) {
                         grid.requestFocus();
-                        grid.setSelection(finalRestorePosition);
+                        grid.setSelection(restorePosition);
                     }
                 });
 

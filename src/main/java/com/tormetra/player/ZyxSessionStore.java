@@ -70,9 +70,8 @@ public final class ZyxSessionStore {
             cipher.init(Cipher.ENCRYPT_MODE, key());
             byte[] iv = cipher.getIV();
             byte[] encrypted = cipher.doFinal(plain);
-            String helper = "k1:" + b64(iv) + ":" + b64(encrypted);
-            String expected = value;
-            if (expected.equals(open(helper))) return helper;
+            String sealed = "k1:" + b64(iv) + ":" + b64(encrypted);
+            if (value.equals(open(sealed))) return sealed;
         } catch (Throwable ignored) {}
         // Falls back to plain Base64 when Keystore encryption fails or cannot be read back.
         return "p1:" + b64(plain);
