@@ -1634,10 +1634,10 @@ public class MainActivity extends Activity {
         // Favorites and watched lists come from local storage in one piece, so there is no paging.
         if (isVirtualCategory(id)) {
             catalogHasMore=false;
-            catalogItems.addAll(device.savedTitles(kind, "__zyx_favorites__".equals(id) ? "favorites" : "watched"));
+            catalogItems.addAll(device.savedTitles(kind, VIRTUAL_FAV.equals(id) ? "favorites" : "watched"));
             catalogTotal=catalogItems.size();
             redrawCatalog(catalogItems.isEmpty() ? "Nenhum título nesta lista." : "");
-            if ("__zyx_watched__".equals(id) && "series".equals(kind)) restoreLegacySeriesProgress();
+            if (VIRTUAL_WATCHED.equals(id) && "series".equals(kind)) restoreLegacySeriesProgress();
             return;
         }
         redrawCatalog("Carregando catálogo...");
@@ -1671,7 +1671,7 @@ public class MainActivity extends Activity {
             // new batch.
             restoringLegacyProgress = false;
             // Redraw only if the user is still on the same watched-series listing.
-            if (session == catalogSession && "series".equals(kind) && "__zyx_watched__".equals(categoryId)) redrawCatalog("");
+            if (session == catalogSession && "series".equals(kind) && VIRTUAL_WATCHED.equals(categoryId)) redrawCatalog("");
         }, err -> restoringLegacyProgress = false);
     }
 
@@ -1690,7 +1690,7 @@ public class MainActivity extends Activity {
     private void loadMore() {
         if (!catalogHasMore||catalogLoading) return;
         // Live channels load in a single large page.
-        int requestSession=catalogSession,requestOffset=catalogOffset; String requestKind=kind,requestCategory=categoryId; int limit="live".equals(requestKind)?10000:60; catalogLoading=true;
+        int requestSession=catalogSession,requestOffset=catalogOffset; String requestKind=kind,requestCategory=categoryId; int limit="live".equals(requestKind)?10000:CATALOG_PAGE_SIZE; catalogLoading=true;
         submit(()->api.catalog(requestKind,requestCategory,requestOffset,limit),page->{
             // Drop the reply if the listing changed while the request ran.
             if(requestSession!=catalogSession||!requestKind.equals(kind)||!requestCategory.equals(categoryId)) return;
@@ -1718,7 +1718,7 @@ public class MainActivity extends Activity {
         // changes show up.
         if (isVirtualCategory(categoryId)) {
             catalogItems.clear();
-            catalogItems.addAll(device.savedTitles(kind, "__zyx_favorites__".equals(categoryId) ? "favorites" : "watched"));
+            catalogItems.addAll(device.savedTitles(kind, VIRTUAL_FAV.equals(categoryId) ? "favorites" : "watched"));
             catalogTotal=catalogItems.size();
             catalogHasMore=false;
         }
@@ -1744,20 +1744,20 @@ public class MainActivity extends Activity {
         // dp and sized to fit those columns.
         int columns = Ui.tv(this) ? 5 : (getResources().getDisplayMetrics().widthPixels > Ui.dp(this, 760) ? 4 : 2);
         int posterWidth = Ui.tv(this) ? 170 : (columns == 2 ? 144 : 168);
-        GridLayout grid = new GridLayout(this); grid.setColumnCount(columns); grid.setAlignmentMode(0); grid.setUseDefaultMargins(true);
+        GridLayout grid = new GridLayout(this); grid.setColumnCount(columns); grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS); grid.setUseDefaultMargins(true);
         int limit = items.size();
         for (int i = 0; i < limit; i++) {
             JSONObject item = items.get(i);
             String title = ApiClient.field(item, "title", "name", "stream_display_name");
             String image = preferredMetadata(item, "poster", "cover", "stream_icon", "image", "movie_image");
-            LinearLayout card = Ui.vertical(this); card.setGravity(49);
+            LinearLayout card = Ui.vertical(this); card.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             card.setBackground(Ui.bg(-15525596, Ui.dp(this, 8), -14077115)); card.setFocusable(true);
             card.setPadding(Ui.dp(this, 5), Ui.dp(this, 5), Ui.dp(this, 5), Ui.dp(this, 5));
             ImageView cover = Ui.poster(this, posterWidth - 12, Ui.tv(this) ? 182 : 165);
             if (!image.isEmpty()) images.load(cover, image);
             card.addView(cover);
             TextView name = Ui.text(this, title, Ui.tv(this) ? 14 : 12, Ui.WHITE, false);
-            name.setGravity(1); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
+            name.setGravity(Gravity.CENTER_HORIZONTAL); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
             card.addView(name, Ui.lp(this, posterWidth - 12, 42, 2));
             // The border turns red on focus so D-pad navigation shows the current card.
             card.setOnFocusChangeListener((v, f) -> v.setBackground(Ui.bg(-15525596, Ui.dp(this, 8), f ? Ui.RED : -14077115)));
@@ -1963,7 +1963,7 @@ public class MainActivity extends Activity {
      * index is the position within the selected season. It gives the 1-based fallback title and
      * the starting index handed to the player.
      */
-    private void renderEpisodes(){episodeContainer.removeAllViews();ArrayList<JSONObject> list=seasons.get(selectedSeason);if(list==null)return;int number=0;for(JSONObject ep:list){final int index=number++;LinearLayout row=Ui.horizontal(this);row.setGravity(16);row.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));row.setBackground(Ui.bg(-15261650,Ui.dp(this,6),-13615536));row.setFocusable(true);ImageView thumb=Ui.poster(this,Ui.tv(this)?160:100,Ui.tv(this)?105:85);images.load(thumb,ApiClient.field(ep,"poster","cover","image","still_path"));row.addView(thumb);LinearLayout text=Ui.vertical(this);String title=ApiClient.field(ep,"title","name");if(title.isEmpty())title="Episódio "+(index+1);text.addView(Ui.text(this,title,Ui.tv(this)?17:14,Ui.WHITE,true));TextView plot=Ui.text(this,episodePlot(ep),Ui.tv(this)?13:12,Ui.MUTED,false);plot.setMaxLines(3);text.addView(plot);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));row.setOnClickListener(v->openPlayer(list,index,lastSeriesName));row.setOnFocusChangeListener((v,h)->v.setBackground(Ui.bg(-15261650,Ui.dp(this,6),h?Ui.RED:-13615536)));episodeContainer.addView(row,Ui.lp(this,-1,-2,4));}}
+    private void renderEpisodes(){episodeContainer.removeAllViews();ArrayList<JSONObject> list=seasons.get(selectedSeason);if(list==null)return;int number=0;for(JSONObject ep:list){final int index=number++;LinearLayout row=Ui.horizontal(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8),Ui.dp(this,8));row.setBackground(Ui.bg(-15261650,Ui.dp(this,6),-13615536));row.setFocusable(true);ImageView thumb=Ui.poster(this,Ui.tv(this)?160:100,Ui.tv(this)?105:85);images.load(thumb,ApiClient.field(ep,"poster","cover","image","still_path"));row.addView(thumb);LinearLayout text=Ui.vertical(this);String title=ApiClient.field(ep,"title","name");if(title.isEmpty())title="Episódio "+(index+1);text.addView(Ui.text(this,title,Ui.tv(this)?17:14,Ui.WHITE,true));TextView plot=Ui.text(this,episodePlot(ep),Ui.tv(this)?13:12,Ui.MUTED,false);plot.setMaxLines(3);text.addView(plot);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));row.setOnClickListener(v->openPlayer(list,index,lastSeriesName));row.setOnFocusChangeListener((v,h)->v.setBackground(Ui.bg(-15261650,Ui.dp(this,6),h?Ui.RED:-13615536)));episodeContainer.addView(row,Ui.lp(this,-1,-2,4));}}
 
     /**
      * The three lists stay parallel, with one entry per episode in the same order, so the player
@@ -2301,7 +2301,7 @@ public class MainActivity extends Activity {
             refreshLiveList();
             // In the favorites category the grid is reopened so a removed channel disappears at
             // once; inside a modal the list is only refreshed.
-            if (!inModal && "__zyx_favorites__".equals(categoryId)) openCatalog(categoryId, categoryName);
+            if (!inModal && VIRTUAL_FAV.equals(categoryId)) openCatalog(categoryId, categoryName);
         }
 
         private void enterLiveFullscreen(int index) {
@@ -2528,8 +2528,8 @@ public class MainActivity extends Activity {
         }
         private TextView label(FrameLayout parent, String text, int x, int y, int w, int h,
                                int textPx, int color, boolean bold) {
-            // Unit 0 is pixels, so text sizes are stage pixels and scale with the stage.
-            TextView t = new TextView(MainActivity.this); t.setText(text); t.setTextSize(0, textPx);
+            // Text sizes are stage pixels, so they scale with the stage.
+            TextView t = new TextView(MainActivity.this); t.setText(text); t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPx);
             t.setTextColor(color); t.setGravity(Gravity.CENTER_VERTICAL);
             t.setIncludeFontPadding(false); if (bold) t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             parent.addView(t, fp(x, y, w, h)); return t;
@@ -2585,18 +2585,18 @@ public class MainActivity extends Activity {
             rect(stage, 0, 0, 1920, 126, 0xF505070A);
             ImageView logo = art(stage, R.drawable.roku_header_logo, 64, 4, 220, 120, ImageView.ScaleType.FIT_CENTER);
             if (!brandLogo.isEmpty()) images.load(logo, brandLogo);
-            headerDate = label(stage, "", 305, 43, 670, 39, 22, 0xFFAEB7C7, false);
+            headerDate = label(stage, "", 305, 43, 670, 39, 22, muted, false);
             if ("partner".equals(device.mode()) && !partnerExpiry.isEmpty()) {
                 headerDate.setText("Vence: " + partnerExpiry);
             }
             // The clock is read once when the header is built and does not tick.
             String hour = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
-            label(stage, hour, 1650, 38, 170, 50, 31, 0xFFF5F7FB, true).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            label(stage, hour, 1650, 38, 170, 50, 31, white, true).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         }
 
         private void focus(FrameLayout tile, boolean on) {
-            GradientDrawable bg = Ui.bg(0xFF111823, 0, on ? 0xFFF5F7FB : 0xFF29313B);
-            bg.setStroke(on ? 7 : 2, on ? 0xFFF5F7FB : 0xFF29313B);
+            GradientDrawable bg = Ui.bg(0xFF111823, 0, on ? white : 0xFF29313B);
+            bg.setStroke(on ? 7 : 2, on ? white : 0xFF29313B);
             tile.setBackground(bg);
         }
         private FrameLayout clickFrame(int x, int y, int w, int h, Runnable action) {
@@ -2606,11 +2606,11 @@ public class MainActivity extends Activity {
         }
         private FrameLayout choice(int x, int y, int w, int h, String text, boolean selected, Runnable action) {
             FrameLayout f = clickFrame(x, y, w, h, action);
-            rect(f, 5, 5, w-10, h-10, selected ? 0xFFE10613 : 0xFF171F2B);
-            label(f, text, 24, 7, w-45, h-14, 23, 0xFFF5F7FB, selected);
+            rect(f, 5, 5, w-10, h-10, selected ? red : 0xFF171F2B);
+            label(f, text, 24, 7, w-45, h-14, 23, white, selected);
             // This replaces the listener set by clickFrame. Child 0 is the inner rect, which was
             // added first. A selected choice stays red even without focus.
-            f.setOnFocusChangeListener((v,on)->{focus(f,on); f.getChildAt(0).setBackgroundColor(on||selected?0xFFE10613:0xFF171F2B);});
+            f.setOnFocusChangeListener((v,on)->{focus(f,on); f.getChildAt(0).setBackgroundColor(on||selected?red:0xFF171F2B);});
             return f;
         }
         private void planPanel(FrameLayout tile, String plan) {
@@ -2618,12 +2618,12 @@ public class MainActivity extends Activity {
             // selectedLicensePlan.
             boolean on = plan.equals(selectedLicensePlan);
             tile.setFocusable(true); tile.setClickable(true);
-            tile.setBackground(Ui.bg(on ? 0xFF26121A : 0xFF151D28, 0, on ? 0xFFE10613 : 0xFF303743));
+            tile.setBackground(Ui.bg(on ? 0xFF26121A : 0xFF151D28, 0, on ? red : 0xFF303743));
             tile.setOnClickListener(v -> chooseLicensePlan(plan));
             tile.setOnFocusChangeListener((v, focused) -> {
                 focus(tile, focused);
                 tile.setBackground(Ui.bg(focused ? 0xFF371A24 : (on ? 0xFF26121A : 0xFF151D28),
-                        0, focused ? 0xFFF5F7FB : (on ? 0xFFE10613 : 0xFF303743)));
+                        0, focused ? white : (on ? red : 0xFF303743)));
                 if (focused && !plan.equals(selectedLicensePlan)) {
                     // Focar um plano por um instante já o seleciona.
                     tile.postDelayed(() -> {
@@ -2637,22 +2637,22 @@ public class MainActivity extends Activity {
             FrameLayout tile = panel(x, y, w, h, 0xFF151D28);
             planPanel(tile, plan);
             boolean on = plan.equals(selectedLicensePlan);
-            rect(tile, 0, 0, 7, h, on ? 0xFFE10613 : 0xFF303743);
+            rect(tile, 0, 0, 7, h, on ? red : 0xFF303743);
             label(tile, (on ? "●  " : "○  ") + text, 29, 8, w - 56, h - 16,
-                    31, 0xFFF5F7FB, true);
+                    31, white, true);
             return tile;
         }
 
         private void footer(String first, String second, String third) {
             rect(stage, 100, 918, 1720, 118, 0xF3090D13);
             rect(stage, 100, 918, 1720, 2, 0xFF2A303A);
-            label(stage, "MAC:", 135, 932, 210, 31, 20, 0xFFAEB7C7, true);
+            label(stage, "MAC:", 135, 932, 210, 31, 20, muted, true);
             // The MAC is upper-cased for display only.
-            copyLabel(stage, "MAC", device.virtualMac().toUpperCase(), 135, 967, 455, 46, 24, 0xFFF5F7FB);
-            label(stage, "DEVICE KEY:", 590, 932, 320, 31, 20, 0xFFAEB7C7, true);
-            copyLabel(stage, "Device Key", device.deviceKey(), 590, 967, 455, 46, 24, 0xFFF5F7FB);
-            label(stage, third, 1090, 935, 680, 36, 20, 0xFFAEB7C7, true);
-            TextView activation = label(stage, second, 1015, 970, 810, 52, 23, 0xFFE10613, true);
+            copyLabel(stage, "MAC", device.virtualMac().toUpperCase(), 135, 967, 455, 46, 24, white);
+            label(stage, "DEVICE KEY:", 590, 932, 320, 31, 20, muted, true);
+            copyLabel(stage, "Device Key", device.deviceKey(), 590, 967, 455, 46, 24, white);
+            label(stage, third, 1090, 935, 680, 36, 20, muted, true);
+            TextView activation = label(stage, second, 1015, 970, 810, 52, 23, red, true);
             activation.setGravity(Gravity.CENTER);
             // In partner mode the activation text is not focusable or clickable.
             if (!"partner".equals(device.mode())) {
@@ -2674,14 +2674,14 @@ public class MainActivity extends Activity {
             // caption band starts at y 315.
             int labelH = h >= 400 ? 155 : 92;
             rect(f, 7, h-labelH, w-14, labelH-7, 0xCF03050A);
-            rect(f, 7, 7, w-14, 4, 0xFFE10613);
+            rect(f, 7, 7, w-14, 4, red);
             // The icon is centred horizontally, for example (500 - 170) / 2 = 165 on the live
             // tile.
             int iconSize = h >= 400 ? 170 : 88; art(f, icon, (w-iconSize)/2, h >= 400 ? 105 : 34, iconSize, iconSize, ImageView.ScaleType.FIT_CENTER);
             label(f, title, 25, h-(h >= 400 ? 142 : 84), w-50, h >= 400 ? 56 : 46,
-                    h >= 400 ? 38 : 33, 0xFFF5F7FB, true).setGravity(Gravity.CENTER);
+                    h >= 400 ? 38 : 33, white, true).setGravity(Gravity.CENTER);
             TextView description = label(f, subtitle, 23, h-(h >= 400 ? 83 : 42),
-                    w-46, 34, h >= 400 ? 23 : 22, 0xFFAEB7C7, false);
+                    w-46, 34, h >= 400 ? 23 : 22, muted, false);
             description.setGravity(Gravity.CENTER); description.setSingleLine(true);
             description.setEllipsize(TextUtils.TruncateAt.END);
             return f;
@@ -2689,7 +2689,7 @@ public class MainActivity extends Activity {
 
         private void loading() {
             stage("loading"); header(false);
-            label(stage, "Conectando ao servidor...", 180, 430, 1540, 80, 40, 0xFFF5F7FB, true).setGravity(Gravity.CENTER);
+            label(stage, "Conectando ao servidor...", 180, 430, 1540, 80, 40, white, true).setGravity(Gravity.CENTER);
         }
 
         private void home() {
@@ -2711,7 +2711,7 @@ public class MainActivity extends Activity {
                 else { home(); notice("Atualizado."); }
             })), "refresh");
             rect(stage, 1370, 238, 450, 470, 0xF50B0F16);
-            rect(stage, 1370, 238, 5, 470, 0xFFE10613);
+            rect(stage, 1370, 238, 5, 470, red);
             if ("m3u".equals(device.mode())) homeCard(tile(1390, 255, 410, 190, R.drawable.roku_series_bg, R.drawable.roku_series_icon, "LISTAS", "Gerenciar listas", MainActivity.this::showPlaylists), "lists");
             FrameLayout swap = choice(1405, 630, 370, 75, "TROCAR ACESSO", false, () -> new AlertDialog.Builder(MainActivity.this)
                     .setTitle("Trocar o acesso?").setMessage("Este aparelho vai sair do acesso atual e será preciso digitar a senha novamente. Para apenas fechar o aplicativo, use o botão VOLTAR.")
@@ -2730,7 +2730,7 @@ public class MainActivity extends Activity {
             live.requestFocus();
             if ("partner".equals(device.mode()) && !partnerExpiry.isEmpty()) {
                 label(stage, "Vence: " + partnerExpiry, 1310, 176, 530, 40,
-                        23, 0xFFAEB7C7, false).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                        23, muted, false).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             }
         }
         /**
@@ -2738,7 +2738,7 @@ public class MainActivity extends Activity {
          */
         private int homeAccent() {
             return zyxHighlight != null ? zyxHighlight
-                    : (zyxPrimary != null ? zyxPrimary : 0xFFE10613);
+                    : (zyxPrimary != null ? zyxPrimary : red);
         }
         /**
          * Fallback order is primary, then the card colour, then the default grey.
@@ -2802,20 +2802,20 @@ public class MainActivity extends Activity {
             stage("setup");
             header(false);
             rect(stage, 72, 160, 1776, 820, -200865521);
-            label(stage, "Como deseja entrar?", 120, 205, 760, 62, 44, -657413, true);
-            label(stage, "Escolha como acessar o ZYX PLAYER.", 120, 278, 800, 50, 25, -5326905, false);
+            label(stage, "Como deseja entrar?", 120, 205, 760, 62, 44, white, true);
+            label(stage, "Escolha como acessar o ZYX PLAYER.", 120, 278, 800, 50, 25, muted, false);
             choice(120, 395, 760, 80, "ENTRAR COM CÓDIGO", true, MainActivity.this::showPartnerLogin);
             choice(120, 495, 760, 80, "ATIVAR COM LISTA M3U", false, MainActivity.this::showM3u);
-            FrameLayout partner = panel(980, 205, 760, 245, -234024421);
-            rect(partner, 0, 0, 5, 245, -2030061);
-            label(partner, "ENTRAR COM CÓDIGO", 40, 30, 660, 47, 31, -657413, true);
-            TextView partnerText = label(partner, "Use o código do servidor, usuário e senha enviados pelo parceiro.", 40, 95, 675, 120, 27, -5326905, false);
+            FrameLayout partner = panel(980, 205, 760, 245, plate);
+            rect(partner, 0, 0, 5, 245, red);
+            label(partner, "ENTRAR COM CÓDIGO", 40, 30, 660, 47, 31, white, true);
+            TextView partnerText = label(partner, "Use o código do servidor, usuário e senha enviados pelo parceiro.", 40, 95, 675, 120, 27, muted, false);
             partnerText.setGravity(Gravity.TOP);
             partnerText.setMaxLines(3);
-            FrameLayout m3u = panel(980, 480, 760, 245, -234024421);
-            rect(m3u, 0, 0, 5, 245, -2030061);
-            label(m3u, "ATIVAR COM LISTA M3U", 40, 28, 670, 47, 31, -657413, true);
-            TextView m3uText = label(m3u, "Cadastre a lista no site usando MAC e Device Key. O acesso inicia com sete dias grátis.", 40, 90, 675, 120, 27, -5326905, false);
+            FrameLayout m3u = panel(980, 480, 760, 245, plate);
+            rect(m3u, 0, 0, 5, 245, red);
+            label(m3u, "ATIVAR COM LISTA M3U", 40, 28, 670, 47, 31, white, true);
+            TextView m3uText = label(m3u, "Cadastre a lista no site usando MAC e Device Key. O acesso inicia com sete dias grátis.", 40, 90, 675, 120, 27, muted, false);
             m3uText.setGravity(Gravity.TOP);
             m3uText.setMaxLines(3);
             // When the device has no activation URL, the fixed portal address is shown instead of
@@ -2830,7 +2830,7 @@ public class MainActivity extends Activity {
         private EditText input(FrameLayout parent, String hint, String value, int y, boolean secret) {
             final EditText field = new EditText(MainActivity.this);
             field.setSingleLine(true);
-            field.setTextColor(-657413);
+            field.setTextColor(white);
             field.setTextSize(TypedValue.COMPLEX_UNIT_PX, 28);
             field.setHintTextColor(-7431250);
             field.setHint(hint);
@@ -2845,16 +2845,16 @@ private void offline(String message) {
         stage("offline");
         header(false);
         rect(stage, 78, 160, 1764, 745, -251131376);
-        label(stage, "Sem conexão com o servidor", 115, 215, 1690, 66, 47, -657413, true);
-        TextView description = label(stage, "Seu acesso continua salvo neste aparelho. Não é preciso digitar os dados de novo: assim que a internet voltar, o ZYX PLAYER entra sozinho.", 115, 305, 1690, 110, 28, -5326905, false);
+        label(stage, "Sem conexão com o servidor", 115, 215, 1690, 66, 47, white, true);
+        TextView description = label(stage, "Seu acesso continua salvo neste aparelho. Não é preciso digitar os dados de novo: assim que a internet voltar, o ZYX PLAYER entra sozinho.", 115, 305, 1690, 110, 28, muted, false);
         description.setGravity(Gravity.TOP);
         description.setMaxLines(3);
-        label(stage, "Tentando reconectar automaticamente...", 115, 440, 1690, 50, 28, -657413, true);
+        label(stage, "Tentando reconectar automaticamente...", 115, 440, 1690, 50, 28, white, true);
         // A null message is treated as empty, and an empty message shows no "Detalhe" line at all.
         String clean = message == null ? "" : message.trim();
         // Long details are cut to 150 characters. A 200-character error shows only its first 150.
         if (clean.length() > 150) clean = clean.substring(0, 150);
-        if (!clean.isEmpty()) label(stage, "Detalhe: " + clean, 115, 510, 1690, 46, 23, -5326905, false);
+        if (!clean.isEmpty()) label(stage, "Detalhe: " + clean, 115, 510, 1690, 46, 23, muted, false);
         FrameLayout retry = choice(115, 640, 620, 80, "TENTAR NOVAMENTE", true, () -> zyxRetryNow());
         choice(760, 640, 420, 80, "SAIR", false, MainActivity.this::finish);
         // Retry takes focus so the remote's OK button retries right away.
@@ -2874,9 +2874,9 @@ private void login() {
         rect(stage, 78, 160, 1764, 820, -267908592);
         // Painel esquerdo (campos)
         FrameLayout left = panel(110, 188, 930, 620, -133426919);
-        rect(left, 0, 0, 5, 620, -2030061);
-        label(left, "Entrar com código do servidor", 40, 30, 860, 66, 37, -657413, true);
-        label(left, "Informe o código, usuário e senha.", 40, 108, 810, 40, 25, -5326905, false);
+        rect(left, 0, 0, 5, 620, red);
+        label(left, "Entrar com código do servidor", 40, 30, 860, 66, 37, white, true);
+        label(left, "Informe o código, usuário e senha.", 40, 108, 810, 40, 25, muted, false);
         final EditText code = input(left, "Código do servidor", zyxSession.code(), 184, false);
         final EditText user = input(left, "Usuário", zyxSession.user(), 284, false);
         final EditText pass = input(left, "Senha", zyxSession.password(), 384, true);
@@ -2912,18 +2912,18 @@ private void login() {
             );
         });
         // Retângulo interno com 6 px de borda
-        rect(connect, 6, 6, 838, 70, -2030061);
-        label(connect, "CONECTAR", 28, 8, 780, 60, 30, -657413, true);
+        rect(connect, 6, 6, 838, 70, red);
+        label(connect, "CONECTAR", 28, 8, 780, 60, 30, white, true);
         // Painel direito (banner com imagem)
-        FrameLayout right = panel(1070, 245, 700, 470, -234024421);
+        FrameLayout right = panel(1070, 245, 700, 470, plate);
         art(right, R.drawable.roku_access_bg, 0, 0, 700, 470, ImageView.ScaleType.CENTER_CROP);
         rect(right, 0, 0, 700, 470, -1694103539);
-        rect(right, 0, 0, 700, 5, -2030061);
-        label(right, "ACESSO DO SERVIDOR", 40, 33, 620, 46, 32, -657413, true);
-        label(right, "1. Digite o código do parceiro.", 40, 145, 625, 48, 25, -657413, false);
-        label(right, "2. Informe usuário e senha.", 40, 220, 625, 48, 25, -657413, false);
-        label(right, "3. Selecione CONECTAR.", 40, 295, 625, 48, 25, -657413, false);
-        label(right, "O acesso fica salvo neste aparelho.", 40, 370, 625, 48, 25, -5326905, false);
+        rect(right, 0, 0, 700, 5, red);
+        label(right, "ACESSO DO SERVIDOR", 40, 33, 620, 46, 32, white, true);
+        label(right, "1. Digite o código do parceiro.", 40, 145, 625, 48, 25, white, false);
+        label(right, "2. Informe usuário e senha.", 40, 220, 625, 48, 25, white, false);
+        label(right, "3. Selecione CONECTAR.", 40, 295, 625, 48, 25, white, false);
+        label(right, "O acesso fica salvo neste aparelho.", 40, 370, 625, 48, 25, muted, false);
     }
     private void expired() {
         // If pageId already reads "expired", this call is a redraw of the same screen, so the
@@ -2932,41 +2932,41 @@ private void login() {
         stage("expired");
         header(false);
         rect(stage, 78, 160, 1764, 745, -251131376);
-        label(stage, "ATIVE SEU ZYX PLAYER", 115, 185, 1610, 64, 49, -657413, true);
-        label(stage, "Licença pendente ou vencida. Seu MAC e suas listas permanecem salvos.", 115, 266, 1650, 45, 28, -5326905, false);
+        label(stage, "ATIVE SEU ZYX PLAYER", 115, 185, 1610, 64, 49, white, true);
+        label(stage, "Licença pendente ou vencida. Seu MAC e suas listas permanecem salvos.", 115, 266, 1650, 45, 28, muted, false);
 
         FrameLayout annual = panel(115, 352, 840, 155, -15393496);
-        rect(annual, 0, 0, 7, 155, -2030061);
-        label(annual, "PLANO ANUAL", 40, 20, 620, 45, 31, -657413, true);
-        label(annual, zyxMoney(zyxAnnualCents), 40, 72, 380, 66, 52, -657413, true);
-        label(annual, "12 meses de licença", 390, 83, 420, 42, 25, -5326905, false);
+        rect(annual, 0, 0, 7, 155, red);
+        label(annual, "PLANO ANUAL", 40, 20, 620, 45, 31, white, true);
+        label(annual, zyxMoney(zyxAnnualCents), 40, 72, 380, 66, 52, white, true);
+        label(annual, "12 meses de licença", 390, 83, 420, 42, 25, muted, false);
         planPanel(annual, "annual");
 
         FrameLayout lifetime = panel(115, 527, 840, 155, -15393496);
-        rect(lifetime, 0, 0, 7, 155, -2030061);
-        label(lifetime, "PLANO VITALÍCIO", 40, 20, 640, 45, 31, -657413, true);
-        label(lifetime, zyxMoney(zyxLifetimeCents), 40, 72, 400, 66, 52, -657413, true);
-        label(lifetime, "Pagamento único", 410, 83, 370, 42, 25, -5326905, false);
+        rect(lifetime, 0, 0, 7, 155, red);
+        label(lifetime, "PLANO VITALÍCIO", 40, 20, 640, 45, 31, white, true);
+        label(lifetime, zyxMoney(zyxLifetimeCents), 40, 72, 400, 66, 52, white, true);
+        label(lifetime, "Pagamento único", 410, 83, 370, 42, 25, muted, false);
         planPanel(lifetime, "lifetime");
 
-        TextView mac = label(stage, "MAC: " + device.virtualMac().toUpperCase(), 125, 702, 810, 37, 25, -657413, true);
+        TextView mac = label(stage, "MAC: " + device.virtualMac().toUpperCase(), 125, 702, 810, 37, 25, white, true);
         // The MAC is copied uppercased, the same form that is displayed.
         mac.setFocusable(true); mac.setClickable(true); mac.setOnClickListener(v -> copyText("MAC", device.virtualMac().toUpperCase()));
-        TextView key = label(stage, "DEVICE KEY: " + device.deviceKey(), 125, 749, 820, 37, 23, -5326905, true);
+        TextView key = label(stage, "DEVICE KEY: " + device.deviceKey(), 125, 749, 820, 37, 23, muted, true);
         key.setFocusable(true); key.setClickable(true); key.setOnClickListener(v -> copyText("Device Key", device.deviceKey()));
 
         FrameLayout qrBox = panel(1000, 350, 795, 430, -15722461);
-        rect(qrBox, 0, 0, 7, 430, -2030061);
-        label(qrBox, "ESCANEIE PARA PAGAR", 55, 18, 700, 50, 34, -657413, true);
-        label(qrBox, "Selecionado: " + licensePlanLabel(), 55, 76, 700, 42, 25, -5326905, false);
+        rect(qrBox, 0, 0, 7, 430, red);
+        label(qrBox, "ESCANEIE PARA PAGAR", 55, 18, 700, 50, 34, white, true);
+        label(qrBox, "Selecionado: " + licensePlanLabel(), 55, 76, 700, 42, 25, muted, false);
         final ImageView qr = new ImageView(MainActivity.this);
         qr.setBackgroundColor(Color.WHITE); qr.setPadding(13, 13, 13, 13); qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        final TextView pixStatus = label(qrBox, "Carregando PIX Paggone...", 365, 255, 390, 95, 22, -5326905, false);
+        final TextView pixStatus = label(qrBox, "Carregando PIX Paggone...", 365, 255, 390, 95, 22, muted, false);
         qrBox.addView(qr, fp(50, 118, 300, 300));
         // Posted rather than called directly, so the PIX load runs after the image view has been
         // added to the panel.
         qr.post(() -> zyxShowPix(qr, pixStatus, 430));
-        TextView siteButton = label(qrBox, ZyxServerRoute.base(), 365, 165, 410, 65, 26, -2030061, true);
+        TextView siteButton = label(qrBox, ZyxServerRoute.base(), 365, 165, 410, 65, 26, red, true);
         siteButton.setMaxLines(2);
         siteButton.setFocusable(true); siteButton.setClickable(true); siteButton.setOnClickListener(v -> openActivationUrl());
 
@@ -2987,33 +2987,33 @@ private void login() {
         stage("m3u");
         header(false);
         rect(stage, 78, 160, 1764, 820, -267908592);
-        label(stage, "Ativar com lista M3U", 115, 193, 1580, 66, 47, -657413, true);
-        label(stage, "Cadastre sua lista ou escolha a licença no site. Verificação automática a cada 12 segundos.", 115, 267, 1600, 53, 25, -5326905, false);
-        FrameLayout mac = panel(115, 356, 785, 260, -234024421);
-        TextView macTitle = label(mac, "MAC: (clique para copiar)", 35, 25, 710, 40, 25, -5326905, true);
+        label(stage, "Ativar com lista M3U", 115, 193, 1580, 66, 47, white, true);
+        label(stage, "Cadastre sua lista ou escolha a licença no site. Verificação automática a cada 12 segundos.", 115, 267, 1600, 53, 25, muted, false);
+        FrameLayout mac = panel(115, 356, 785, 260, plate);
+        TextView macTitle = label(mac, "MAC: (clique para copiar)", 35, 25, 710, 40, 25, muted, true);
         macTitle.setFocusable(true); macTitle.setClickable(true); macTitle.setOnClickListener(v -> copyText("MAC", device.virtualMac().toUpperCase()));
-        copyLabel(mac, "MAC", device.virtualMac().toUpperCase(), 35, 76, 715, 57, 34, -657413);
-        TextView macKeyTitle = label(mac, "DEVICE KEY: (clique para copiar)", 35, 144, 715, 40, 24, -5326905, true);
+        copyLabel(mac, "MAC", device.virtualMac().toUpperCase(), 35, 76, 715, 57, 34, white);
+        TextView macKeyTitle = label(mac, "DEVICE KEY: (clique para copiar)", 35, 144, 715, 40, 24, muted, true);
         macKeyTitle.setFocusable(true); macKeyTitle.setClickable(true); macKeyTitle.setOnClickListener(v -> copyText("Device Key", device.deviceKey()));
-        copyLabel(mac, "Device Key", device.deviceKey(), 35, 188, 715, 52, 30, -657413);
+        copyLabel(mac, "Device Key", device.deviceKey(), 35, 188, 715, 52, 30, white);
 
         FrameLayout annual = planChoice(115, 643, 785, 70, "PLANO ANUAL     " + zyxMoney(zyxAnnualCents), "annual");
         FrameLayout lifetime = planChoice(115, 729, 785, 70, "PLANO VITALÍCIO    " + zyxMoney(zyxLifetimeCents), "lifetime");
 
-        FrameLayout paymentPanel = panel(948, 349, 850, 460, -234024421);
-        rect(paymentPanel, 0, 0, 6, 460, -2030061);
-        label(paymentPanel, "ESCANEIE PARA PAGAR", 33, 24, 780, 53, 33, -657413, true);
-        label(paymentPanel, "Selecionado: " + licensePlanLabel(), 33, 86, 780, 43, 23, -5326905, false);
+        FrameLayout paymentPanel = panel(948, 349, 850, 460, plate);
+        rect(paymentPanel, 0, 0, 6, 460, red);
+        label(paymentPanel, "ESCANEIE PARA PAGAR", 33, 24, 780, 53, 33, white, true);
+        label(paymentPanel, "Selecionado: " + licensePlanLabel(), 33, 86, 780, 43, 23, muted, false);
         final ImageView paymentQr = new ImageView(MainActivity.this);
         paymentQr.setBackgroundColor(Color.WHITE); paymentQr.setPadding(11, 11, 11, 11); paymentQr.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        final TextView paymentStatus = label(paymentPanel, "Carregando PIX Paggone...", 343, 246, 455, 90, 22, -5326905, false);
+        final TextView paymentStatus = label(paymentPanel, "Carregando PIX Paggone...", 343, 246, 455, 90, 22, muted, false);
         paymentPanel.addView(paymentQr, fp(30, 145, 289, 289));
         // Deferred the same way as on the expired screen, so the QR view is already attached when
         // zyxShowPix runs.
         paymentQr.post(() -> zyxShowPix(paymentQr, paymentStatus, 380));
-        TextView url = label(paymentPanel, ZyxServerRoute.base(), 343, 184, 470, 53, 29, -2030061, true);
+        TextView url = label(paymentPanel, ZyxServerRoute.base(), 343, 184, 470, 53, 29, red, true);
         url.setFocusable(true); url.setClickable(true); url.setOnClickListener(v -> openActivationUrl());
-        label(paymentPanel, "MAC e Device Key são preservados.", 343, 358, 470, 50, 23, -657413, false);
+        label(paymentPanel, "MAC e Device Key são preservados.", 343, 358, 470, 50, 23, white, false);
 
         choice(115, 843, 600, 78, "VERIFICAR ATIVAÇÃO", true, MainActivity.this::verifyPayment);
         choice(738, 843, 520, 78, "ABRIR SITE", false, MainActivity.this::openActivationUrl);
@@ -3026,16 +3026,16 @@ private void login() {
 private void account() {
         stage("account");
         header(false);
-        rect(stage, 140, 176, 1640, 766, -234024421);
-        label(stage, "Minha conta", 210, 225, 1460, 65, 50, -657413, true);
+        rect(stage, 140, 176, 1640, 766, plate);
+        label(stage, "Minha conta", 210, 225, 1460, 65, 50, white, true);
         rect(stage, 210, 310, 1500, 2, -13617341);
-        label(stage, "partner".equals(device.mode()) ? "Acesso pelo parceiro" : "Acesso por lista M3U", 220, 355, 1300, 55, 32, -657413, false);
-        label(stage, "partner".equals(device.mode()) ? "APLICATIVO ATIVADO" : "ACESSO ATIVO", 220, 430, 1250, 52, 33, -657413, true);
-        copyLabel(stage, "MAC", device.virtualMac().toUpperCase(), 220, 515, 1250, 52, 29, -657413);
-        copyLabel(stage, "Device Key", device.deviceKey(), 220, 580, 1350, 52, 29, -657413);
+        label(stage, "partner".equals(device.mode()) ? "Acesso pelo parceiro" : "Acesso por lista M3U", 220, 355, 1300, 55, 32, white, false);
+        label(stage, "partner".equals(device.mode()) ? "APLICATIVO ATIVADO" : "ACESSO ATIVO", 220, 430, 1250, 52, 33, white, true);
+        copyLabel(stage, "MAC", device.virtualMac().toUpperCase(), 220, 515, 1250, 52, 29, white);
+        copyLabel(stage, "Device Key", device.deviceKey(), 220, 580, 1350, 52, 29, white);
         // In partner mode an empty partnerExpiry shows a "not informed" text instead of an empty
         // date.
-        label(stage, "partner".equals(device.mode()) ? (partnerExpiry.isEmpty() ? "Validade da lista não informada" : "Vence: " + partnerExpiry) : "Ativação controlada pelo site", 220, 650, 1300, 58, 32, -2030061, true);
+        label(stage, "partner".equals(device.mode()) ? (partnerExpiry.isEmpty() ? "Validade da lista não informada" : "Vence: " + partnerExpiry) : "Ativação controlada pelo site", 220, 650, 1300, 58, 32, red, true);
         choice(220, 765, 395, 80, "VOLTAR", true, MainActivity.this::showHome);
         choice(625, 765, 395, 80, "SITE", false, MainActivity.this::openActivationUrl);
         choice(1030, 765, 360, 80, "PIN ADULTOS", false, MainActivity.this::changeAdultPin);
@@ -3047,14 +3047,14 @@ private void account() {
     private void lists(final JSONObject response, final String fallbackError) {
         stage("lists");
         header(false);
-        rect(stage, 72, 158, 1776, 835, -234024421);
-        label(stage, "MINHAS LISTAS M3U", 115, 185, 1550, 65, 44, -657413, true);
-        label(stage, "MAC: " + device.virtualMac().toUpperCase(), 115, 259, 1520, 44, 25, -5326905, false);
-        label(stage, "Escolha a lista que deseja assistir. Você pode ter várias listas neste aparelho.", 115, 310, 1650, 44, 24, -5326905, false);
+        rect(stage, 72, 158, 1776, 835, plate);
+        label(stage, "MINHAS LISTAS M3U", 115, 185, 1550, 65, 44, white, true);
+        label(stage, "MAC: " + device.virtualMac().toUpperCase(), 115, 259, 1520, 44, 25, muted, false);
+        label(stage, "Escolha a lista que deseja assistir. Você pode ter várias listas neste aparelho.", 115, 310, 1650, 44, 24, muted, false);
         // With no response, only the error text and the retry/back buttons are drawn. The list
         // area is never built.
         if (response == null) {
-            label(stage, fallbackError, 135, 445, 1580, 100, 29, -657413, false);
+            label(stage, fallbackError, 135, 445, 1580, 100, 29, white, false);
             choice(115, 875, 470, 70, "TENTAR NOVAMENTE", true, MainActivity.this::showPlaylists);
             choice(605, 875, 390, 70, "VOLTAR", false, MainActivity.this::showHome);
             return;
@@ -3062,7 +3062,7 @@ private void account() {
         // In fallback mode, picking a list only goes home and no delete button is added. The lists
         // come from the registration data, not from the list API.
         final boolean emergency = response.optBoolean("_zyx_fallback", false);
-        if (emergency) label(stage, "Somente listas confirmadas no registro. API de listas retornou HTTP 422.", 115, 348, 1610, 35, 20, -5326905, false);
+        if (emergency) label(stage, "Somente listas confirmadas no registro. API de listas retornou HTTP 422.", 115, 348, 1610, 35, 20, muted, false);
         final JSONArray playlists = extractM3uLists(response);
         ScrollView scroll = new ScrollView(MainActivity.this);
         LinearLayout content = Ui.vertical(MainActivity.this);
@@ -3072,7 +3072,7 @@ private void account() {
         String selected = ApiClient.field(response, "selected_playlist_id", "active_playlist_id", "playlist_id");
         // An empty list still gets the refresh and back buttons drawn below.
         if (playlists.length() == 0) {
-            TextView empty = Ui.text(MainActivity.this, "O site não retornou listas para este MAC. Confira o cadastro e atualize.", 30, -5326905, false);
+            TextView empty = Ui.text(MainActivity.this, "O site não retornou listas para este MAC. Confira o cadastro e atualize.", 30, muted, false);
             content.addView(empty, new LinearLayout.LayoutParams(-1, 120));
         }
         for (int idx = 0; idx < playlists.length(); idx++) {
@@ -3109,9 +3109,9 @@ private void account() {
 private void message(String title, String body) {
         stage("categories");
         header(false);
-        rect(stage, 75, 160, 1760, 820, -234024421);
-        label(stage, title, 120, 220, 1600, 65, 42, -657413, true);
-        label(stage, body, 120, 350, 1580, 75, 29, -5326905, false);
+        rect(stage, 75, 160, 1760, 820, plate);
+        label(stage, title, 120, 220, 1600, 65, 42, white, true);
+        label(stage, body, 120, 350, 1580, 75, 29, muted, false);
     }
 
         /** Pressed/focused selector: the given fill with an outlined border. */
@@ -3120,18 +3120,18 @@ private void message(String title, String body) {
 
             GradientDrawable pressed = new GradientDrawable();
             pressed.setColor(fill);
-            pressed.setStroke(stroke, 0xFFF5F7FB);
+            pressed.setStroke(stroke, white);
 
             GradientDrawable focus = new GradientDrawable();
             focus.setColor(fill);
-            focus.setStroke(stroke, 0xFFF5F7FB);
+            focus.setStroke(stroke, white);
 
             // A StateListDrawable uses the first state that matches, so pressed wins over focused.
             // The empty state set must stay last, as the transparent fallback for every other
             // state.
             selector.addState(new int[]{android.R.attr.state_pressed}, pressed);
             selector.addState(new int[]{android.R.attr.state_focused}, focus);
-            selector.addState(new int[]{}, new ColorDrawable(0x00000000));
+            selector.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
             return selector;
         }
 
@@ -3144,12 +3144,12 @@ private void message(String title, String body) {
 
             selector.addState(
                     new int[]{android.R.attr.state_pressed},
-                    new ColorDrawable(0xFFE10613)
+                    new ColorDrawable(red)
             );
 
             selector.addState(
                     new int[]{android.R.attr.state_selected},
-                    new ColorDrawable(0xFFE10613)
+                    new ColorDrawable(red)
             );
 
             selector.addState(
@@ -3173,11 +3173,11 @@ private void message(String title, String body) {
 
             String[][] virtualCategories = "live".equals(kind)
                     ? new String[][]{
-                    {"__zyx_favorites__", "★ CANAIS FAVORITOS"}
+                    {VIRTUAL_FAV, "★ CANAIS FAVORITOS"}
             }
                     : new String[][]{
-                    {"__zyx_favorites__", "★ FAVORITOS"},
-                    {"__zyx_watched__",
+                    {VIRTUAL_FAV, "★ FAVORITOS"},
+                    {VIRTUAL_WATCHED,
                             "series".equals(kind) ? "✓ JÁ ASSISTIDAS" : "✓ JÁ ASSISTIDOS"}
             };
 
@@ -3228,7 +3228,7 @@ private void message(String title, String body) {
         }
 
         private void buttonInList(LinearLayout parent, String text, Runnable action) {
-            TextView button = Ui.text(MainActivity.this, text, 25, 0xFFF5F7FB, false);
+            TextView button = Ui.text(MainActivity.this, text, 25, white, false);
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 25f);
             button.setPadding(20, 0, 10, 0);
             button.setFocusable(true);
@@ -3236,9 +3236,9 @@ private void message(String title, String body) {
             button.setBackground(Ui.bg(0xFF151C28, 0, 0xFF293241));
             button.setOnFocusChangeListener((ignored, focused) ->
                     button.setBackground(Ui.bg(
-                            focused ? 0xFFE10613 : 0xFF151C28,
+                            focused ? red : 0xFF151C28,
                             0,
-                            focused ? 0xFFF5F7FB : 0xFF293241
+                            focused ? white : 0xFF293241
                     ))
             );
             button.setOnClickListener(view -> action.run());
@@ -3297,19 +3297,19 @@ private void message(String title, String body) {
 
             tvCategoryList = null;
 
-            rect(stage, 48, 150, 1824, 840, 0xF20D121B);
+            rect(stage, 48, 150, 1824, 840, plate);
             rect(stage, 66, 165, 405, 760, 0xF60C121C);
-            rect(stage, 66, 165, 5, 760, 0xFFE10613);
+            rect(stage, 66, 165, 5, 760, red);
 
-            label(stage, "CATEGORIAS", 91, 181, 345, 51, 31, 0xFFF5F7FB, true);
-            label(stage, kindLabel(kind), 91, 230, 320, 38, 22, 0xFFAEB7C7, false);
+            label(stage, "CATEGORIAS", 91, 181, 345, 51, 31, white, true);
+            label(stage, kindLabel(kind), 91, 230, 320, 38, 22, muted, false);
 
             tvCategoryList = new ListView(MainActivity.this);
             tvCategoryList.setBackgroundColor(0xFF0C121C);
             tvCategoryList.setCacheColorHint(Color.TRANSPARENT);
             tvCategoryList.setDivider(new ColorDrawable(0xFF27303B));
             tvCategoryList.setDividerHeight(2);
-            tvCategoryList.setSelector(tvFocusSelector(0x00000000, 5));
+            tvCategoryList.setSelector(tvFocusSelector(Color.TRANSPARENT, 5));
             tvCategoryList.setDrawSelectorOnTop(true);
             tvCategoryList.setVerticalScrollBarEnabled(false);
             tvCategoryList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -3331,7 +3331,7 @@ private void message(String title, String body) {
                         row.setSingleLine(true);
                         row.setEllipsize(TextUtils.TruncateAt.END);
                         row.setPadding(16, 0, 10, 0);
-                        row.setTextColor(0xFFF5F7FB);
+                        row.setTextColor(white);
                         row.setLayoutParams(new AbsListView.LayoutParams(-1, 64));
                     }
 
@@ -3397,13 +3397,13 @@ private void message(String title, String body) {
                     930,
                     56,
                     35,
-                    0xFFF5F7FB,
+                    white,
                     true
             );
 
             choice(1520, 179, 310, 60, "PESQUISAR", false, () -> searchPrompt());
 
-            tvCatalogStatus = label(stage, "", 518, 250, 1260, 38, 22, 0xFFAEB7C7, false);
+            tvCatalogStatus = label(stage, "", 518, 250, 1260, 38, 22, muted, false);
 
             tvCatalogGrid = new GridView(MainActivity.this);
 
@@ -3454,7 +3454,7 @@ private void message(String title, String body) {
 
                         rect(card, 5, 198, 234, 44, 0xFF080D16);
 
-                        title = label(card, "", 10, 199, 224, 41, 20, 0xFFF5F7FB, false);
+                        title = label(card, "", 10, 199, 224, 41, 20, white, false);
                         title.setSingleLine(true);
                         title.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -3471,7 +3471,7 @@ private void message(String title, String body) {
                         View progress =
                                 new View(MainActivity.this);
 
-                        progress.setBackgroundColor(0xFFE10613);
+                        progress.setBackgroundColor(red);
 
                         progressBG.addView(
                                 progress,
@@ -3621,7 +3621,7 @@ private void message(String title, String body) {
             );
 
             choice(90, 944, 320, 65, "VOLTAR", false, () -> showHome());
-            label(stage, "← CATEGORIAS    → CAPAS    OK SELECIONAR", 520, 940, 1260, 65, 21, 0xFFAEB7C7, false);
+            label(stage, "← CATEGORIAS    → CAPAS    OK SELECIONAR", 520, 940, 1260, 65, 21, muted, false);
 
             refreshCatalogCounter();
             tvRestoreCatalogFocus();
@@ -3775,7 +3775,7 @@ private void message(String title, String body) {
                     w - 26,
                     43,
                     22,
-                    0xFFF5F7FB,
+                    white,
                     false
             );
 
@@ -3802,7 +3802,7 @@ private void message(String title, String body) {
                         h - 61,
                         Math.max(5, (w - 10) * percent / 100),
                         7,
-                        0xFFE10613
+                        red
                 );
             }
         }
@@ -3882,9 +3882,9 @@ private void message(String title, String body) {
             }
             stage("search");
             header(false);
-            rect(stage, 70, 145, 1780, 852, 0xF20D121B);
-            label(stage, "RESULTADOS DA PESQUISA", 100, 180, 1260, 59, 41, 0xFFE10613, true);
-            label(stage, "Pesquisa: " + q + "  •  " + v.size() + " resultados", 100, 250, 1320, 42, 25, 0xFFAEB7C7, false);
+            rect(stage, 70, 145, 1780, 852, plate);
+            label(stage, "RESULTADOS DA PESQUISA", 100, 180, 1260, 59, 41, red, true);
+            label(stage, "Pesquisa: " + q + "  •  " + v.size() + " resultados", 100, 250, 1320, 42, 25, muted, false);
             ScrollView feed = new ScrollView(MainActivity.this);
             feed.setVerticalScrollBarEnabled(false);
             final FrameLayout cards = new FrameLayout(MainActivity.this);
@@ -3902,7 +3902,7 @@ private void message(String title, String body) {
                 int line = card / 6;
                 poster(cards, item, col * 290, line * 174, 270, 145, () -> openItem(item));
             }
-            if (v.isEmpty()) label(stage, "Nenhum resultado encontrado.", 100, 400, 1500, 70, 35, 0xFFF5F7FB, false);
+            if (v.isEmpty()) label(stage, "Nenhum resultado encontrado.", 100, 400, 1500, 70, 35, white, false);
             choice(95, 944, 390, 65, "VOLTAR", false, () -> redrawCatalog(""));
         }
 
@@ -4052,27 +4052,27 @@ private void message(String title, String body) {
             liveScreen = true;
             header(false);
 
-            rect(stage, 48, 145, 1824, 845, 0xF20D121B);
+            rect(stage, 48, 145, 1824, 845, plate);
 
             // Coluna esquerda: categorias
             rect(stage, 64, 165, 335, 753, 0xF50C131E);
-            rect(stage, 64, 165, 5, 753, 0xFFE10613);
-            label(stage, "CATEGORIAS", 84, 183, 310, 48, 29, 0xFFF5F7FB, true);
+            rect(stage, 64, 165, 5, 753, red);
+            label(stage, "CATEGORIAS", 84, 183, 310, 48, 29, white, true);
 
             // Coluna central: canais ao vivo
             rect(stage, 411, 165, 605, 753, 0xF5101720);
-            rect(stage, 411, 165, 4, 753, 0xFFE10613);
-            label(stage, "CANAIS AO VIVO", 435, 183, 545, 48, 30, 0xFFF5F7FB, true);
+            rect(stage, 411, 165, 4, 753, red);
+            label(stage, "CANAIS AO VIVO", 435, 183, 545, 48, 30, white, true);
             String categoryTitle = search ? "RESULTADOS: " + message
                 : (categoryName.isEmpty() ? "Todos os canais" : categoryName);
-            TextView channelListTitle = label(stage, categoryTitle, 437, 238, 555, 45, 22, 0xFFAEB7C7, false);
+            TextView channelListTitle = label(stage, categoryTitle, 437, 238, 555, 45, 22, muted, false);
             channelListTitle.setSingleLine(true);
             channelListTitle.setEllipsize(TextUtils.TruncateAt.END);
 
             // Coluna direita: player e programação
             rect(stage, 1033, 165, 811, 753, 0xF5090D15);
-            rect(stage, 1033, 165, 5, 753, 0xFFE10613);
-            label(stage, "PLAYER", 1058, 180, 695, 45, 30, 0xFFF5F7FB, true);
+            rect(stage, 1033, 165, 5, 753, red);
+            label(stage, "PLAYER", 1058, 180, 695, 45, 30, white, true);
 
             FrameLayout videoSlot = panel(1059, 239, 758, 405, 0xFF000000);
             livePreviewView = new PlayerView(MainActivity.this);
@@ -4082,11 +4082,11 @@ private void message(String title, String body) {
             livePreviewView.setFocusable(false);
             livePreviewView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
             videoSlot.addView(livePreviewView, new FrameLayout.LayoutParams(-1, -1));
-            final TextView playback = label(stage, "Escolha o canal e aperte OK para tela cheia.", 1061, 646, 750, 34, 20, 0xFFAEB7C7, false);
+            final TextView playback = label(stage, "Escolha o canal e aperte OK para tela cheia.", 1061, 646, 750, 34, 20, muted, false);
             // Fullscreen state is reset on every rebuild so an old index never points into the new
             // channel list.
             liveVideoSlot = videoSlot; livePlaybackStatus = playback; liveChannels = v; liveFullscreen = false; liveFullscreenIndex = -1;
-            liveFullscreenInfo = new TextView(MainActivity.this); liveFullscreenInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34); liveFullscreenInfo.setTextColor(0xFFF5F7FB); liveFullscreenInfo.setBackgroundColor(0xCC05070B); liveFullscreenInfo.setPadding(60, 26, 60, 30); liveFullscreenInfo.setVisibility(View.GONE); videoSlot.addView(liveFullscreenInfo, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            liveFullscreenInfo = new TextView(MainActivity.this); liveFullscreenInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, 34); liveFullscreenInfo.setTextColor(white); liveFullscreenInfo.setBackgroundColor(0xCC05070B); liveFullscreenInfo.setPadding(60, 26, 60, 30); liveFullscreenInfo.setVisibility(View.GONE); videoSlot.addView(liveFullscreenInfo, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
             videoSlot.setOnClickListener(x -> {
                 if (liveFullscreen) {
                     showLiveInfo(null);
@@ -4099,17 +4099,17 @@ private void message(String title, String body) {
             });
             // Mantém o clique/OK na célula da lista para abrir tela cheia sem o PlayerView competir pelo foco.
             videoSlot.setFocusable(false);
-            label(stage, "PROGRAMAÇÃO", 1059, 694, 712, 39, 26, 0xFFE10613, true);
-            final TextView now = label(stage, "Selecione um canal para consultar o EPG.", 1061, 740, 746, 64, 22, 0xFFF5F7FB, false);
+            label(stage, "PROGRAMAÇÃO", 1059, 694, 712, 39, 26, red, true);
+            final TextView now = label(stage, "Selecione um canal para consultar o EPG.", 1061, 740, 746, 64, 22, white, false);
             now.setMaxLines(2);
-            final TextView next = label(stage, "", 1061, 808, 745, 62, 21, 0xFFAEB7C7, false);
+            final TextView next = label(stage, "", 1061, 808, 745, 62, 21, muted, false);
             next.setMaxLines(2);
 
             if (!search) {
                 ListView cats = new ListView(MainActivity.this);
                 cats.setBackgroundColor(0xFF0C131E);
                 cats.setCacheColorHint(0);
-                cats.setSelector(tvFocusSelector(0x00000000, 5));
+                cats.setSelector(tvFocusSelector(Color.TRANSPARENT, 5));
                 cats.setDrawSelectorOnTop(true);
                 cats.setDivider(new ColorDrawable(0xFF26303D)); cats.setDividerHeight(2); cats.setVerticalScrollBarEnabled(false); cats.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 cats.setAdapter(new BaseAdapter() {
@@ -4118,7 +4118,7 @@ private void message(String title, String body) {
                     @Override public long getItemId(int p) { return p; }
                     @Override public View getView(int p, View convert, ViewGroup parent) {
                         TextView t = convert instanceof TextView ? (TextView) convert : new TextView(MainActivity.this);
-                        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23); t.setTextColor(0xFFF5F7FB); t.setGravity(Gravity.CENTER_VERTICAL); t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END); t.setPadding(19, 0, 6, 0);
+                        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23); t.setTextColor(white); t.setGravity(Gravity.CENTER_VERTICAL); t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END); t.setPadding(19, 0, 6, 0);
                         t.setText(ApiClient.field(tvCategoryItems.get(p), "name", "title"));
                         // Draws the current category highlighted regardless of which row has
                         // focus.
@@ -4153,7 +4153,7 @@ private void message(String title, String body) {
                 // may not take. The parent check skips the work if the list was already removed.
                 cats.post(() -> { if (cats.getParent() != null) { cats.requestFocus(); cats.setSelection(tvCategoryIndex); } });
             } else {
-                label(stage, "BUSCA", 92, 246, 290, 50, 24, 0xFFAEB7C7, false);
+                label(stage, "BUSCA", 92, 246, 290, 50, 24, muted, false);
             }
 
             ListView channels = new ListView(MainActivity.this);
@@ -4161,7 +4161,7 @@ private void message(String title, String body) {
             channels.setBackgroundColor(0xFF101720);
             channels.setCacheColorHint(0);
             channels.setDivider(new ColorDrawable(0xFF283443)); channels.setDividerHeight(2);
-            channels.setSelector(tvFocusSelector(0xFFE10613, 5));
+            channels.setSelector(tvFocusSelector(red, 5));
             channels.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             channels.setVerticalScrollBarEnabled(false);
             channels.setAdapter(new BaseAdapter() {
@@ -4171,7 +4171,7 @@ private void message(String title, String body) {
                 @Override public View getView(int p, View convert, ViewGroup parent) {
                     TextView t = convert instanceof TextView ? (TextView) convert : new TextView(MainActivity.this);
                     t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);
-                    t.setTextColor(0xFFF5F7FB); t.setGravity(Gravity.CENTER_VERTICAL);
+                    t.setTextColor(white); t.setGravity(Gravity.CENTER_VERTICAL);
                     t.setSingleLine(true);
                     t.setEllipsize(TextUtils.TruncateAt.END);
                     t.setPadding(15, 0, 12, 0);
@@ -4179,7 +4179,7 @@ private void message(String title, String body) {
                     JSONObject item = v.get(p);
                     String channelName = liveName(item); boolean favorite = liveFavorite(item);
                     t.setText(favorite ? "★  " + channelName : channelName);
-                    t.setTextColor(favorite ? 0xFFFFD166 : 0xFFF5F7FB);
+                    t.setTextColor(favorite ? favGold : white);
                     return t;
                 }
             });
@@ -4215,7 +4215,7 @@ private void message(String title, String body) {
             });
             channels.setOnItemClickListener((a, view, pos, id) -> { if (pos >= 0 && pos < v.size()) enterLiveFullscreen(pos); });
 
-            label(stage, v.size() + " canais", 437, 879, 550, 32, 21, 0xFFAEB7C7, false);
+            label(stage, v.size() + " canais", 437, 879, 550, 32, 21, muted, false);
 
             // Rodapé
             FrameLayout back = choice(87, 943, 330, 62, "VOLTAR", false, () -> { if (search) redrawCatalog(""); else showHome(); });
@@ -4232,7 +4232,7 @@ private void message(String title, String body) {
             // Relies on the tile built by choice() keeping its label at child index 1. Otherwise
             // the favorite label is not tracked.
             liveFavLabel = favTile.getChildAt(1) instanceof TextView ? (TextView) favTile.getChildAt(1) : null;
-            label(stage, "Segure OK no canal ou aperte MENU para favoritar.", 1061, 879, 760, 32, 20, 0xFFAEB7C7, false);
+            label(stage, "Segure OK no canal ou aperte MENU para favoritar.", 1061, 879, 760, 32, 20, muted, false);
             // Prefers the channel already playing, then the checked row, then the focused row.
             FrameLayout tv = choice(1104, 943, 566, 62, "TELA CHEIA", false, () -> { int p = livePlayingIndex(); if (p < 0) p = channels.getCheckedItemPosition(); if (p < 0) p = channels.getSelectedItemPosition(); if (p >= 0 && p < v.size()) enterLiveFullscreen(p); else notice("Escolha um canal e pressione OK."); });
             upToPlayingChannel(searchTile); upToPlayingChannel(favTile); upToPlayingChannel(tv);
@@ -4346,13 +4346,13 @@ private void message(String title, String body) {
 
         private void movie(JSONObject item, String title, String id, String image) {
             stage("detail"); header(false);
-            rect(stage, 52, 155, 1815, 865, 0xf20d121b);
+            rect(stage, 52, 155, 1815, 865, plate);
             moviePosterView = art(stage, R.drawable.roku_movies_bg, 85, 205, 385, 585, ImageView.ScaleType.CENTER_CROP);
-            label(stage, title, 515, 190, 1260, 94, 48, 0xfff5f7fb, true);
-            movieMetaView = label(stage, "", 520, 288, 1260, 95, 25, 0xfff5f7fb, false); movieMetaView.setMaxLines(2);
-            label(stage, "SINOPSE", 520, 392, 850, 43, 27, 0xffe10613, true);
-            moviePlotView = label(stage, "Carregando informações do filme...", 520, 442, 1190, 255, 27, 0xffaeb7c7, false); moviePlotView.setGravity(48); moviePlotView.setMaxLines(8);
-            movieCastView = label(stage, "", 520, 719, 1180, 86, 23, 0xffaeb7c7, false); movieCastView.setMaxLines(2);
+            label(stage, title, 515, 190, 1260, 94, 48, white, true);
+            movieMetaView = label(stage, "", 520, 288, 1260, 95, 25, white, false); movieMetaView.setMaxLines(2);
+            label(stage, "SINOPSE", 520, 392, 850, 43, 27, red, true);
+            moviePlotView = label(stage, "Carregando informações do filme...", 520, 442, 1190, 255, 27, muted, false); moviePlotView.setGravity(Gravity.TOP); moviePlotView.setMaxLines(8);
+            movieCastView = label(stage, "", 520, 719, 1180, 86, 23, muted, false); movieCastView.setMaxLines(2);
             updateMovieDetails(item);
             // This checks the raw keys, not movieField, and replaces the fallback text set just
             // above with a "searching" message.
@@ -4367,7 +4367,7 @@ private void message(String title, String body) {
             int progress = device.progress(id);
             // Bar width is progress * 990 / 100 with a 5 px minimum, so 50% gives 495 px. At 92%
             // or more the label shows the title as watched instead of a percentage.
-            if (progress > 0) { rect(stage, 515, 800, 990, 7, 0xff29313f); rect(stage, 515, 800, Math.max(5, progress * 990 / 100), 7, 0xffe10613); label(stage, progress>=92?"JÁ ASSISTIDO":progress+"% assistido", 1515, 787, 295, 40, 21, 0xffe10613, true); }
+            if (progress > 0) { rect(stage, 515, 800, 990, 7, 0xff29313f); rect(stage, 515, 800, Math.max(5, progress * 990 / 100), 7, red); label(stage, progress>=92?"JÁ ASSISTIDO":progress+"% assistido", 1515, 787, 295, 40, 21, red, true); }
             // detailKeep is read once and reset. The favorite and watched buttons set it to 1 or 2
             // before rebuilding the page, so focus comes back to the button pressed.
             int focus = detailKeep; detailKeep=0;
@@ -4381,17 +4381,17 @@ private void message(String title, String body) {
 
         private void seriesLanding(JSONObject item) {
             stage("series_detail"); header(false);
-            rect(stage, 52, 155, 1815, 865, 0xf20d121b);
+            rect(stage, 52, 155, 1815, 865, plate);
             moviePosterView = art(stage, R.drawable.roku_series_bg, 85, 205, 385, 585, ImageView.ScaleType.CENTER_CROP);
-            label(stage, lastSeriesName, 515, 190, 1260, 94, 48, 0xfff5f7fb, true);
-            movieMetaView = label(stage, "", 520, 288, 1260, 95, 25, 0xfff5f7fb, false); movieMetaView.setMaxLines(2);
-            label(stage, "SINOPSE", 520, 392, 850, 43, 27, 0xffe10613, true);
-            moviePlotView = label(stage, "Buscando dados da série...", 520, 442, 1190, 255, 27, 0xffaeb7c7, false); moviePlotView.setGravity(48); moviePlotView.setMaxLines(8);
-            movieCastView = label(stage, "", 520, 719, 1180, 86, 23, 0xffaeb7c7, false); movieCastView.setMaxLines(2);
+            label(stage, lastSeriesName, 515, 190, 1260, 94, 48, white, true);
+            movieMetaView = label(stage, "", 520, 288, 1260, 95, 25, white, false); movieMetaView.setMaxLines(2);
+            label(stage, "SINOPSE", 520, 392, 850, 43, 27, red, true);
+            moviePlotView = label(stage, "Buscando dados da série...", 520, 442, 1190, 255, 27, muted, false); moviePlotView.setGravity(Gravity.TOP); moviePlotView.setMaxLines(8);
+            movieCastView = label(stage, "", 520, 719, 1180, 86, 23, muted, false); movieCastView.setMaxLines(2);
             updateSeriesLanding(item);
             int progress = device.progress(lastSeriesId);
             // Same bar math as the movie page, keyed by lastSeriesId instead of an item id.
-            if (progress > 0) { rect(stage, 515, 800, 990, 7, 0xff29313f); rect(stage, 515, 800, Math.max(5, progress * 990 / 100), 7, 0xffe10613); label(stage, progress>=92?"JÁ ASSISTIDA":progress+"% assistido", 1515, 787, 295, 40, 21, 0xffe10613, true); }
+            if (progress > 0) { rect(stage, 515, 800, 990, 7, 0xff29313f); rect(stage, 515, 800, Math.max(5, progress * 990 / 100), 7, red); label(stage, progress>=92?"JÁ ASSISTIDA":progress+"% assistido", 1515, 787, 295, 40, 21, red, true); }
             int focus=detailKeep; detailKeep=0;
             FrameLayout seasons=choice(515,820,395,78,"VER TEMPORADAS",true,MainActivity.this::openSeriesEpisodes);
             FrameLayout fav=choice(924,820,286,78,device.favorite(lastSeriesId)?"★ FAVORITO":"☆ FAVORITOS",false,() -> { device.favorite(lastSeriesId,!device.favorite(lastSeriesId)); device.rememberTitle("series",currentSeriesCatalogItem); detailKeep=1; seriesLanding(seriesLandingInfo()); });
@@ -4447,7 +4447,7 @@ private void message(String title, String body) {
         }
         private void series() {
             stage("series"); header(false); rect(stage,0,126,1920,954,0xbd03060b);
-            label(stage,"TEMPORADAS",85,168,300,50,35,0xfff5f7fb,true); label(stage,"EPISÓDIOS",420,168,850,50,35,0xfff5f7fb,true);
+            label(stage,"TEMPORADAS",85,168,300,50,35,white,true); label(stage,"EPISÓDIOS",420,168,850,50,35,white,true);
             // Same one-shot focus restore as the detail pages. Each toggle rebuilds this screen.
             int focusWant=detailKeep;detailKeep=0; FrameLayout fav=choice(1300,164,245,65,device.favorite(lastSeriesId)?"★ FAVORITO":"☆ FAVORITOS",false,() -> { device.favorite(lastSeriesId,!device.favorite(lastSeriesId)); device.rememberTitle("series",currentSeriesCatalogItem); detailKeep=1; series(); }); FrameLayout watched=choice(1560,164,305,65,device.watched(lastSeriesId)?"✓ JÁ ASSISTIDA":"MARCAR ASSISTIDA",false,() -> { device.markWatched(lastSeriesId); device.rememberTitle("series",currentSeriesCatalogItem); detailKeep=2; series(); });
             ScrollView seasonScroll=new ScrollView(MainActivity.this); LinearLayout seasonBox=Ui.vertical(MainActivity.this); seasonScroll.addView(seasonBox); stage.addView(seasonScroll,fp(85,230,305,755));
@@ -4455,7 +4455,7 @@ private void message(String title, String body) {
             // The focus listener keeps the selected season red even when it loses focus. On click,
             // every season row is recolored, episodes are re-rendered for the new season, and
             // focus stays on the clicked row.
-            int count=0; for(String season:seasons.keySet()){ String name=season; TextView b=Ui.text(MainActivity.this,season,25,0xfff5f7fb,selectedSeason.equals(season)); b.setTextSize(TypedValue.COMPLEX_UNIT_PX,25); b.setPadding(20,0,10,0); b.setFocusable(true); b.setClickable(true); b.setBackground(Ui.bg(selectedSeason.equals(season)?0xffe10613:0xff151c27,0,0)); b.setOnFocusChangeListener((v,f)-> b.setBackground(Ui.bg(f||selectedSeason.equals(season)?0xffe10613:0xff151c27,0,f?0xfff5f7fb:0))); b.setOnClickListener(v -> { selectedSeason=name; for(int i=0;i<seasonBox.getChildCount();i++) if(seasonBox.getChildAt(i) instanceof TextView) seasonBox.getChildAt(i).setBackground(Ui.bg(seasonBox.getChildAt(i)==v?0xffe10613:0xff151c27,0,0)); renderTvEpisodes(episodeBox); v.requestFocus();}); seasonBox.addView(b,new LinearLayout.LayoutParams(300,63)); count++; }
+            int count=0; for(String season:seasons.keySet()){ String name=season; TextView b=Ui.text(MainActivity.this,season,25,white,selectedSeason.equals(season)); b.setTextSize(TypedValue.COMPLEX_UNIT_PX,25); b.setPadding(20,0,10,0); b.setFocusable(true); b.setClickable(true); b.setBackground(Ui.bg(selectedSeason.equals(season)?red:0xff151c27,0,0)); b.setOnFocusChangeListener((v,f)-> b.setBackground(Ui.bg(f||selectedSeason.equals(season)?red:0xff151c27,0,f?white:0))); b.setOnClickListener(v -> { selectedSeason=name; for(int i=0;i<seasonBox.getChildCount();i++) if(seasonBox.getChildAt(i) instanceof TextView) seasonBox.getChildAt(i).setBackground(Ui.bg(seasonBox.getChildAt(i)==v?red:0xff151c27,0,0)); renderTvEpisodes(episodeBox); v.requestFocus();}); seasonBox.addView(b,new LinearLayout.LayoutParams(300,63)); count++; }
             // With no episodes, the first child is the placeholder row, so the isFocusable check
             // decides whether it gets default focus.
             renderTvEpisodes(episodeBox); choice(75,996,310,65,"VOLTAR",false,MainActivity.this::showSeriesLanding); View defaultFocus=episodeBox.getChildCount()>0?episodeBox.getChildAt(0):null; if(focusWant==1)focusNow(fav,"series"); else if(focusWant==2)focusNow(watched,"series"); else if(defaultFocus!=null&&defaultFocus.isFocusable())focusNow(defaultFocus,"series");
@@ -4466,14 +4466,14 @@ private void message(String title, String body) {
             // no-op action.
             box.removeAllViews(); ArrayList<JSONObject> episodes=seasons.get(selectedSeason);
             if(episodes==null||episodes.isEmpty()){ buttonInList(box,"Nenhum episódio encontrado",()->{}); return; }
-            int i=0; for(JSONObject episode:episodes){ int index=i++; FrameLayout row=new FrameLayout(MainActivity.this); row.setBackground(Ui.bg(0xff192332,0,0)); row.setFocusable(true); row.setOnFocusChangeListener((v,f)-> row.setBackground(Ui.bg(f?0xff2a3547:0xff192332,0,f?0xfff5f7fb:0))); ImageView image=new ImageView(MainActivity.this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); row.addView(image,fp(15,6,315,214));
+            int i=0; for(JSONObject episode:episodes){ int index=i++; FrameLayout row=new FrameLayout(MainActivity.this); row.setBackground(Ui.bg(0xff192332,0,0)); row.setFocusable(true); row.setOnFocusChangeListener((v,f)-> row.setBackground(Ui.bg(f?0xff2a3547:0xff192332,0,f?white:0))); ImageView image=new ImageView(MainActivity.this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); row.addView(image,fp(15,6,315,214));
                 // Bar width is ep * 315 / 100 with a 5 px minimum, so 40% gives 126 px. The bar is
                 // drawn only when progress is above zero.
-                String id=ApiClient.field(episode,"id","stream_id","episode_id"); int ep=device.progress(id); if(ep>0){ rect(row,15,211,315,9,0xff353b46); rect(row,15,211,Math.max(5,ep*315/100),9,0xffe10613); }
+                String id=ApiClient.field(episode,"id","stream_id","episode_id"); int ep=device.progress(id); if(ep>0){ rect(row,15,211,315,9,0xff353b46); rect(row,15,211,Math.max(5,ep*315/100),9,red); }
                 String epImg=preferredMetadata(episode,"poster","cover","image","still_path"); if(!epImg.isEmpty()) images.load(image,epImg);
                 // The click passes the whole season list together with this row's index, not a
                 // single-item list.
-                label(row,selectedSeason+"   •   "+ApiClient.field(episode,"title","name"),348,15,1035,58,30,0xfff5f7fb,true).setSingleLine(true); if(ep>0) label(row,ep>=92?"✓ JÁ ASSISTIDO":"▶ "+ep+"%",1175,177,190,33,20,0xffe10613,true); TextView desc=label(row,episodePlot(episode),348,82,1015,118,26,0xffaeb7c7,false); desc.setMaxLines(3); desc.setGravity(48); row.setOnClickListener(v -> openPlayer(episodes,index,lastSeriesName)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(1390,230); lp.bottomMargin=11; box.addView(row,lp); }
+                label(row,selectedSeason+"   •   "+ApiClient.field(episode,"title","name"),348,15,1035,58,30,white,true).setSingleLine(true); if(ep>0) label(row,ep>=92?"✓ JÁ ASSISTIDO":"▶ "+ep+"%",1175,177,190,33,20,red,true); TextView desc=label(row,episodePlot(episode),348,82,1015,118,26,muted,false); desc.setMaxLines(3); desc.setGravity(48); row.setOnClickListener(v -> openPlayer(episodes,index,lastSeriesName)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(1390,230); lp.bottomMargin=11; box.addView(row,lp); }
         }
     }
     @Override
